@@ -1,0 +1,4 @@
+package de.mireno.gpsdude;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,234 @@
+package de.mireno.gpsdude;
+
+import android.content.Context;
+import android.content.res.Configuration;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.a.a;
+import android.support.v7.a.b;
+import android.support.v7.a.f;
+import android.support.v7.widget.Toolbar;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+/**
+ * Drawer list built from DrawerItems. Item clicks are held back and passed on only after the
+ * drawer has finished closing.
+ */
+public class MainDrawerView extends ListView implements AdapterView.OnItemClickListener {
+
+	public class DrawerItem {
+		int iconResId;
+		int titleResId;
+		/**
+		 * The id MainActivity.showFragment receives for this entry.
+		 */
+		int fragmentId;
+	}
+
+	private class DrawerHolder {
+		ImageView icon;
+		TextView text; 
+	}
+
+	private class ItemClick {
+		AdapterView<?> parent;
+		View view; 
+		int position;
+		long id;
+		ItemClick(AdapterView<?> parent, View view, int position, long id) {
+			this.parent = parent; 
+			this.view = view; 
+			this.position = position; 
+			this.id = id;
+		}
+	}
+
+	private class DrawerAdapter extends ArrayAdapter<DrawerItem> {
+		public DrawerAdapter(Context context, ArrayList<DrawerItem> items) {
+			super(context, R.layout.drawer_listrow, items); 
+		}
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			DrawerHolder holder;
+			// Rows are recycled, and the holder in the tag saves repeated view lookups.
+			if (convertView == null) {
+				convertView = LayoutInflater.from(getContext()).inflate(R.layout.drawer_listrow, parent, false);
+				holder = new DrawerHolder();
+				holder.icon = (ImageView) convertView.findViewById(R.id.drawer_icon);
+				holder.text = (TextView) convertView.findViewById(R.id.drawer_text);
+				convertView.setTag(holder);
+			} else {
+				holder = (DrawerHolder) convertView.getTag();
+			}
+			holder.icon.setImageResource(items.get(position).iconResId);
+			holder.text.setText(items.get(position).titleResId);
+			return convertView;
+		}
+	}
+
+	private DrawerAdapter adapter;
+	private ArrayList<DrawerItem> items;
+	private Toolbar toolbar;
+	private DrawerLayout drawerLayout;
+	private f activity;
+	private b drawerToggle;
+	private ActionBarHelper actionBarHelper;
+	private AdapterView.OnItemClickListener itemClickListener;
+	private ItemClick pendingItemClick;
+
+	public MainDrawerView(Context context) {
+		super(context);
+		initView(context);
+	}
+	public MainDrawerView(Context context, AttributeSet attr) {
+		super(context, attr);
+		initView(context);
+	}
+	public MainDrawerView(Context context, AttributeSet set, int defStyle) {
+		super(context, set, defStyle);
+		initView(context);
+	}
+	private void initView(Context context) {
+		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		items = new ArrayList<DrawerItem>();
+		adapter = new DrawerAdapter(context, items);
+		setAdapter(adapter);
+		// Uses the superclass setter, because the override below only stores the outside listener.
+		super.setOnItemClickListener(this);
+	}
+
+	/**
+	 * Nothing shows until refresh() is called.
+	 */
+	public void addItem(int icon, int text, int fragmentId) {
+		DrawerItem item = new DrawerItem();
+		item.iconResId = icon;
+		item.titleResId = text;
+		item.fragmentId = fragmentId;
+		items.add(item);
+	}
+	public void refresh() {
+		adapter.notifyDataSetChanged();
+	}
+	/**
+	 * pos must be a valid index, or get throws.
+	 */
+	public DrawerItem getDrawerItem(int pos) {
+		return items.get(pos);
+	}
+
+	public void attachToActivity(f activity) {
+		this.activity = activity;
+		drawerLayout = (DrawerLayout) this.activity.findViewById(R.id.drawer_layout);
+		drawerLayout.setDrawerListener(new DemoDrawerListener());
+		drawerLayout.a(R.drawable.drawer_shadow, Gravity.START); //--Add drawer shadow
+		actionBarHelper = new ActionBarHelper();
+		actionBarHelper.init();
+		drawerToggle = new b(this.activity, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close);
+	}
+	/**
+	 * Call only after attachToActivity, since drawerToggle and drawerLayout are used without null
+	 * checks.
+	 */
+	public void setDrawerEnabled(boolean enable) {
+		drawerToggle.a(enable);
+		drawerLayout.setDrawerLockMode(enable ? DrawerLayout.LOCK_MODE_UNLOCKED : DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+	}
+	public boolean isDrawerIndicatorEnabled() {
+		return (drawerToggle!=null) && drawerToggle.b();
+	}
+	public boolean handleToggleItem(MenuItem item) {
+		return (drawerToggle!=null) && drawerToggle.a(item);
+	}
+	public void syncDrawerState() {
+		if (drawerToggle!=null)
+			drawerToggle.a();
+	}
+
+	@Override
+	public void setOnItemClickListener(OnItemClickListener listener) {
+		// The listener is not put on the ListView. onItemClick calls it later, once the drawer has
+		// closed.
+		itemClickListener = listener;
+	}
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		// Only the latest click is kept. It is stored only when a listener exists, which the
+		// delivery below relies on.
+		if (itemClickListener!=null)
+			pendingItemClick = new ItemClick(parent, view, position, id);
+		// Before attachToActivity there is no layout to close, so a stored click waits for the
+		// next time the drawer closes.
+		if (drawerLayout!=null)
+			drawerLayout.i(MainDrawerView.this);
+	}
+
+	@Override
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
+		if (drawerToggle!=null)
+			drawerToggle.a(newConfig);
+	}
+
+	private class DemoDrawerListener implements DrawerLayout.f {
+		@Override
+		public void a(int newState) {
+			drawerToggle.a(newState);
+		}
+		@Override
+		public void a(View drawerView, float slideOffset) {
+			drawerToggle.a(drawerView, slideOffset);
+		}
+		@Override
+		public void a(View drawerView) {
+			drawerToggle.a(drawerView);
+			actionBarHelper.showOpenTitle();
+		}
+		@Override
+		public void b(View drawerView) {
+			drawerToggle.b(drawerView);
+			actionBarHelper.showClosedTitle();
+			// Deliver the item click once the drawer has closed
+			if (pendingItemClick!=null) {
+				itemClickListener.onItemClick(pendingItemClick.parent, pendingItemClick.view, 
+						pendingItemClick.position, pendingItemClick.id);
+				pendingItemClick = null;
+			}
+		}
+	}
+
+	private class ActionBarHelper {
+		private final a actionBar;
+		private CharSequence openTitle;
+		private CharSequence closedTitle;
+
+		ActionBarHelper() {
+			// attachToActivity must set activity before this helper is created.
+			actionBar = activity.g();
+		}
+
+		public void init() {
+			actionBar.a(true);
+			actionBar.b(true);
+			//--Set initial open/closed titles
+			openTitle = closedTitle = activity.getTitle();
+		}
+		public void showClosedTitle() {
+			actionBar.a(closedTitle);
+		}
+		public void showOpenTitle() {
+			actionBar.a(openTitle);
+		}
+	}
+}

@@ -1,0 +1,4 @@
+package de.mireno.storage;
+
+public final class BuildConfig {
+}
