@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 /**
  * Rotatable 32-dash compass rose with a needle driven by the sensor heading; the rose rotation is
- * kept in Misc.settings.northOffset.
+ * kept in Misc.settings.compassRotation.
  */
 public class CompassFragment extends Fragment
 	implements View.OnClickListener, SensorHandler.Listener {
@@ -44,15 +44,15 @@ public class CompassFragment extends Fragment
 	private Display display;
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// The resource must hold 32 comma-separated labels, because updateLabel indexes any of 0
 		// to 31.
-		this.scaleLabels = this.a(R.string.compassScale).split(",", 32);
+		this.scaleLabels = this.getString(R.string.compassScale).split(",", 32);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         this.rootView = inflater.inflate(R.layout.compass_fragment, container, false);
 
@@ -79,8 +79,8 @@ public class CompassFragment extends Fragment
     }
 
     @Override
-    public void p() {
-		super.p();
+    public void onResume() {
+		super.onResume();
 
 		// Reads the current heading before listening, so label and needle don't wait for the next
 		// event; the listener is removed in q().
@@ -89,8 +89,8 @@ public class CompassFragment extends Fragment
     }
 
     @Override
-    public void q() {
-		super.q();
+    public void onPause() {
+		super.onPause();
 
 		SensorHandler.instance.removeListener(this);
     }
@@ -118,13 +118,13 @@ public class CompassFragment extends Fragment
 					while (offset < 0)
 						offset += 360;
 
-					Misc.settings.northOffset = offset % 360;
+					Misc.settings.compassRotation = offset % 360;
 					this.compassView.invalidate();
 				}
 				break;
 			case R.id.btnCompassReset:
 				// Rotate compass back to default
-				Misc.settings.northOffset = 0;
+				Misc.settings.compassRotation = 0;
 				this.compassView.invalidate();
 				break;
 		}
@@ -185,7 +185,7 @@ public class CompassFragment extends Fragment
 				canvas.rotate(indAngle, cx, cy);
 			}
 
-            this.paint.setColor(Misc.settings.accentColor);
+            this.paint.setColor(Misc.settings.reserved);
             this.paint.setStyle(Paint.Style.FILL);
             this.path.reset();
             // Accent triangle from the center to the bottom; the red kite toward the top is drawn
@@ -206,7 +206,7 @@ public class CompassFragment extends Fragment
             this.path.close();
             canvas.drawPath(this.path, this.paint);
 
-            this.paint.setColor(Misc.settings.accentColor);
+            this.paint.setColor(Misc.settings.reserved);
             canvas.drawCircle(cx, cy, Misc.scaleDpToPx(8, scale), this.paint);
         }
     }
@@ -238,11 +238,11 @@ public class CompassFragment extends Fragment
 
 			this.paint.setStyle(Paint.Style.STROKE);
 			this.paint.setStrokeWidth(Misc.scaleDpToPx(5, scale));
-			this.paint.setColor(Misc.settings.accentColor);
+			this.paint.setColor(Misc.settings.reserved);
 			// The rim is drawn before the rotation, so only the scale follows northOffset.
 			canvas.drawCircle(this.cx, this.cy, radius, this.paint);
 
-			canvas.rotate(Misc.settings.northOffset, this.cx, this.cy);
+			canvas.rotate(Misc.settings.compassRotation, this.cx, this.cy);
 
 			this.paint.setStrokeWidth(Misc.scaleDpToPx(3, scale));
 			for (int i = 0; i < 32; i++) {  // Draw a scale of 32 dashes, labelling the major ones
@@ -274,7 +274,7 @@ public class CompassFragment extends Fragment
 				case MotionEvent.ACTION_DOWN:
 					// Keeps offset minus finger angle, so a drag adds only the change in angle and
 					// the rose doesn't jump to the finger.
-					this.startAngle = Misc.settings.northOffset - this.angleFrom(event.getX(), event.getY());
+					this.startAngle = Misc.settings.compassRotation - this.angleFrom(event.getX(), event.getY());
 					handled = true;
 					break;
 				case MotionEvent.ACTION_MOVE:
@@ -284,7 +284,7 @@ public class CompassFragment extends Fragment
 					// Normalize to positive value
 					angle = (angle + 360) % 360;
 
-					Misc.settings.northOffset = angle;
+					Misc.settings.compassRotation = angle;
 					this.invalidate();
 					handled = true;
 					break;

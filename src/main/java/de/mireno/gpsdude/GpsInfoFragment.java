@@ -67,12 +67,12 @@ public class GpsInfoFragment extends Fragment
     UTM utm;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Format 4 uses the UTM rows. Rows are built only here, one per label in key order, each
         // starting as "-".
-        this.activeLabels = Misc.settings.coordinateFormat != 4 ? metricLabels : utmLabels;
+        this.activeLabels = Misc.settings.geoFormat != 4 ? metricLabels : utmLabels;
         for (int i = 0; i < this.activeLabels.size(); i++)
             this.addRow(this.activeLabels.valueAt(i), "-");
 
@@ -84,7 +84,7 @@ public class GpsInfoFragment extends Fragment
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.gps_info_fragment, container, false);
 
@@ -103,8 +103,8 @@ public class GpsInfoFragment extends Fragment
                 // position is the row index and so also the label key. Only the satellites row
                 // reacts, and not while recording; each tap toggles the satellite page.
                 if (GpsInfoFragment.this.activeLabels.valueAt(position) == R.string.gpsSatellites && !TrackRecordingService.isRecording()) {
-                    boolean satVisible = !((MainActivity)(GpsInfoFragment.this.h())).satellitesVisible;
-                    ((MainActivity)(GpsInfoFragment.this.h())).showPage(2, null, satVisible);
+                    boolean satVisible = !((MainActivity)(GpsInfoFragment.this.getActivity())).satellitesVisible;
+                    ((MainActivity)(GpsInfoFragment.this.getActivity())).showPage(2, null, satVisible);
                 }
             }
         });
@@ -120,7 +120,7 @@ public class GpsInfoFragment extends Fragment
         clipboardButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MainActivity)GpsInfoFragment.this.h()).copyToClipboard((Location)null);
+                ((MainActivity)GpsInfoFragment.this.getActivity()).copyCoordinatesToClipboard((Location)null);
             }
         });
 
@@ -128,8 +128,8 @@ public class GpsInfoFragment extends Fragment
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onResume() {
+        super.onResume();
 
         // Fills the rows from the last known values before listening, so the list doesn't wait for
         // an event; the listener is removed in q().
@@ -140,15 +140,15 @@ public class GpsInfoFragment extends Fragment
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onPause() {
+        super.onPause();
 
         SensorHandler.instance.removeListener(this);
     }
 
     private void addRow(int name, String value) {
         HashMap<String, String> data = new HashMap<String, String>();
-        data.put("name", this.a(name));
+        data.put("name", this.getString(name));
         data.put("value", value);
         this.rows.add(data);
     }
@@ -189,7 +189,7 @@ public class GpsInfoFragment extends Fragment
             }
 
             // Shows satellites used in the fix out of all reported.
-            this.updateRow(R.string.gpsSatellites, this.a(R.string.gpsSatellitesCount, countFixed, count));
+            this.updateRow(R.string.gpsSatellites, this.getString(R.string.gpsSatellitesCount, countFixed, count));
             ((BaseAdapter)listView.getAdapter()).notifyDataSetChanged();
         }
     }
@@ -197,9 +197,9 @@ public class GpsInfoFragment extends Fragment
     private void updateLocation() {
         Location location = SensorHandler.instance.getLocation();
         if (location != null) {
-            if (Misc.settings.coordinateFormat != 4) {
-                this.updateRow(R.string.gpsLatitude, Misc.formatGeoCoordinate(location.getLatitude(), true, Misc.settings.coordinateFormat));
-                this.updateRow(R.string.gpsLongitude, Misc.formatGeoCoordinate(location.getLongitude(), false, Misc.settings.coordinateFormat));
+            if (Misc.settings.geoFormat != 4) {
+                this.updateRow(R.string.gpsLatitude, Misc.formatGeoCoordinate(location.getLatitude(), true, Misc.settings.geoFormat));
+                this.updateRow(R.string.gpsLongitude, Misc.formatGeoCoordinate(location.getLongitude(), false, Misc.settings.geoFormat));
             } else {
                 this.utm.setLatLon(location.getLatitude(), location.getLongitude());
                 this.updateRow(R.string.gpsUTMZone, String.format("%d%s", this.utm.getZone(), this.utm.getBand()));
@@ -207,11 +207,11 @@ public class GpsInfoFragment extends Fragment
                 this.updateRow(R.string.gpsUTMNorthing, String.format("%.0f", this.utm.getNorthing()));
             }
             // Values the fix lacks show "-", the same placeholder the rows start with.
-            this.updateRow(R.string.gpsAltitude, location.hasAltitude() ? Misc.formatDistance(location.getAltitude(), Misc.settings.distanceUnit, true) : "-");
-            this.updateRow(R.string.gpsAccuracy, location.hasAccuracy() ? Misc.formatDistance(location.getAccuracy(), Misc.settings.distanceUnit, true) : "-");
+            this.updateRow(R.string.gpsAltitude, location.hasAltitude() ? Misc.formatDistance(location.getAltitude(), Misc.settings.measureUnit, true) : "-");
+            this.updateRow(R.string.gpsAccuracy, location.hasAccuracy() ? Misc.formatDistance(location.getAccuracy(), Misc.settings.measureUnit, true) : "-");
             this.updateRow(R.string.gpsTime, this.dateFormat.format(location.getTime()));
-            this.updateRow(R.string.gpsSpeed, location.hasSpeed() ? Misc.formatSpeed(location.getSpeed(), Misc.settings.distanceUnit, true) : "-");
-            this.updateRow(R.string.gpsBearing, location.hasBearing() ? this.a(R.string.gpsDegrees, location.getBearing()) : "-");
+            this.updateRow(R.string.gpsSpeed, location.hasSpeed() ? Misc.formatSpeed(location.getSpeed(), Misc.settings.measureUnit, true) : "-");
+            this.updateRow(R.string.gpsBearing, location.hasBearing() ? this.getString(R.string.gpsDegrees, location.getBearing()) : "-");
 
             ((BaseAdapter)listView.getAdapter()).notifyDataSetChanged();
 

@@ -196,7 +196,7 @@ public class GpsSatellite2Fragment extends Fragment implements SensorHandler.Lis
 
             case R.id.sat2_details:
             {
-                ((MainActivity) getActivity()).selectFragment(2, null, true);
+                ((MainActivity) getActivity()).showFragment(2, null, true);
             }
             return true;
 
@@ -235,7 +235,7 @@ public class GpsSatellite2Fragment extends Fragment implements SensorHandler.Lis
                 radius = (int) (radius - Misc.scaleDpToPx(5.0f, scale));
 
             paint.setStyle(Paint.Style.STROKE);
-            paint.setColor(Misc.settings.foregroundColor);
+            paint.setColor(Misc.settings.reserved);
             paint.setStrokeWidth(Misc.scaleDpToPx(5.0f, scale));
             canvas.drawCircle(centerX, centerY, radius, paint);
 

@@ -38,8 +38,8 @@ public class GpxListFragment extends Fragment implements View.OnClickListener, A
 	private boolean inExportMode = false;
 	
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
@@ -75,18 +75,18 @@ public class GpxListFragment extends Fragment implements View.OnClickListener, A
 	}
 	
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 	}
 
 	@Override
-	public void p() {
-		super.p();
+	public void onResume() {
+		super.onResume();
 	}
 
 	@Override
-	public void q() {
-		super.q();
+	public void onPause() {
+		super.onPause();
 	}
 
 	@Override
@@ -102,17 +102,17 @@ public class GpxListFragment extends Fragment implements View.OnClickListener, A
 				menuType = GpxListHandler.instance.getEntries().get(adapterMenuInfo.position).type;
 				menu.setHeaderTitle(menuType == 0 ? R.string.gpxWaypoint :
 						menuType == 1 ? R.string.gpxRoute : R.string.gpxTrack);
-				h().getMenuInflater().inflate(menuType == 0 ? R.menu.gpx_context : R.menu.gpx_context2, menu);
+				getActivity().getMenuInflater().inflate(menuType == 0 ? R.menu.gpx_context : R.menu.gpx_context2, menu);
 				break;
 			case R.id.gpxAddButton:
 				menu.setHeaderTitle(R.string.gpxAddEntry);
-				h().getMenuInflater().inflate(R.menu.gpx_add_entry_context, menu);
+				getActivity().getMenuInflater().inflate(R.menu.gpx_add_entry_context, menu);
 				break;
 		}
 	}
 
 	@Override
-	public boolean b(MenuItem item) {
+	public boolean onContextItemSelected(MenuItem item) {
 		// refreshes the list when the dialog reports a change
 		Misc.Callable<Boolean, Void> updateCallback = new Misc.Callable<Boolean, Void>() {
 			@Override
@@ -133,7 +133,7 @@ public class GpxListFragment extends Fragment implements View.OnClickListener, A
 				handled = true;
 				break;
 			case R.id.gpxAddTrack:
-				((MainActivity)h()).showFragment(8, null, true);
+				((MainActivity)getActivity()).showFragment(8, null, true);
 				handled = true;
 				break;
 			case R.id.loc_rename:
@@ -157,7 +157,7 @@ public class GpxListFragment extends Fragment implements View.OnClickListener, A
 				handled = true;
 				break;
 			default:
-				handled = super.b(item);
+				handled = super.onContextItemSelected(item);
 				break;
 		}
 
@@ -196,15 +196,15 @@ public class GpxListFragment extends Fragment implements View.OnClickListener, A
 		if (gpxData.type == 0) {
 			fragId = 5;
 			args.putString("name", gpxData.name);
-			args.putDouble("lat", gpxData.lat);
-			args.putDouble("lon", gpxData.lon);
-			args.putDouble("alt", gpxData.alt);
+			args.putDouble("lat", gpxData.latitude);
+			args.putDouble("lon", gpxData.longitude);
+			args.putDouble("alt", gpxData.altitude);
 		} else {
 			fragId = 7;
 			args.putInt("index", position);
 		}
 		
-		((MainActivity)h()).showFragment(fragId, args, true);
+		((MainActivity)getActivity()).showFragment(fragId, args, true);
 	}
 	
 	private void setExportMode(Boolean exportMode, Boolean refresh) {
@@ -256,7 +256,7 @@ public class GpxListFragment extends Fragment implements View.OnClickListener, A
 
 		if (! locDataList.isEmpty()) {
 			final ArrayList<GpxListHandler.GpxData> toRemove = locDataList;
-			AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(h())
+			AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(getActivity())
 					.setMessage(R.string.questionAreYouSure)
 					.setTitle(R.string.gpxRemove)
 					.setPositiveButton(android.R.string.yes,
@@ -286,20 +286,20 @@ public class GpxListFragment extends Fragment implements View.OnClickListener, A
 		GpxListHandler.GpxData locData = GpxListHandler.instance.getEntries().get(position);
 		Bundle args = new Bundle();
 		
-		args.putDouble("lat", locData.lat);
-		args.putDouble("lon", locData.lon);
-		((MainActivity)h()).showFragment(1, args, true);
+		args.putDouble("lat", locData.latitude);
+		args.putDouble("lon", locData.longitude);
+		((MainActivity)getActivity()).showFragment(1, args, true);
 	}
 
 	public void copyToClipboard(int position) {
-		MainActivity mainActivity = (MainActivity)h();
+		MainActivity mainActivity = (MainActivity)getActivity();
 		GpxListHandler.GpxData locData = GpxListHandler.instance.getEntries().get(position);
 		// Only latitude and longitude are copied; altitude is not passed on.
 		Location locInfo = new Location("");
 
-		locInfo.setLatitude(locData.lat);
-		locInfo.setLongitude(locData.lon);
-		mainActivity.copyLocationToClipboard(locInfo);
+		locInfo.setLatitude(locData.latitude);
+		locInfo.setLongitude(locData.longitude);
+		mainActivity.copyCoordinatesToClipboard(locInfo);
 	}
 
 	private void exportGpx(ArrayList<GpxListHandler.GpxData> locDataList) {
@@ -310,9 +310,9 @@ public class GpxListFragment extends Fragment implements View.OnClickListener, A
 			return;
 
 		// Every export writes to this same path in the external cache directory.
-		File exportFile = new File(h().getExternalCacheDir(), "gpsdude_export.gpx");
+		File exportFile = new File(getActivity().getExternalCacheDir(), "gpsdude_export.gpx");
 
-		transfer = new XmlTransfer(h(), this);
+		transfer = new XmlTransfer(getActivity(), this);
 		transfer.startExport(exportFile, locDataList);
 	}
 
@@ -363,7 +363,7 @@ public class GpxListFragment extends Fragment implements View.OnClickListener, A
 					locHolder.imageView.setImageResource(R.drawable.icon_track);
 					locHolder.imageView.setBackgroundColor(Color.GREEN);
 					locHolder.countFrameView.setVisibility(View.VISIBLE);
-					locHolder.countInfoView.setText(String.format("%d", info.pointCount));
+					locHolder.countInfoView.setText(String.format("%d", info.waypointCount));
 					break;
 				case 2:
 					locHolder.imageView.setImageResource(R.drawable.icon_track);
@@ -371,7 +371,7 @@ public class GpxListFragment extends Fragment implements View.OnClickListener, A
 					locHolder.countFrameView.setVisibility(View.VISIBLE);
 					// Tracks show points with segments below, for example 120 points in 3 segments
 					// gives "120\n(3)".
-					locHolder.countInfoView.setText(String.format("%d\n(%d)", info.pointCount, info.segmentCount));
+					locHolder.countInfoView.setText(String.format("%d\n(%d)", info.waypointCount, info.segmentCount));
 					break;
 			}
 
@@ -405,12 +405,12 @@ public class GpxListFragment extends Fragment implements View.OnClickListener, A
 			String dataStr = "";
 
 			if (data.type == 0) {
-				if (Misc.settings.coordFormat != 4) {
+				if (Misc.settings.geoFormat != 4) {
 					dataStr = String.format("%s %s", 
-							Misc.formatGeoCoordinate(data.lat, true, Misc.settings.coordFormat),
-							Misc.formatGeoCoordinate(data.lon, false, Misc.settings.coordFormat));
+							Misc.formatGeoCoordinate(data.latitude, true, Misc.settings.geoFormat),
+							Misc.formatGeoCoordinate(data.longitude, false, Misc.settings.geoFormat));
 				} else {
-					dataStr = Misc.formatUtm(data.lat, data.lon);
+					dataStr = Misc.formatUtm(data.latitude, data.longitude);
 				}
 			}
 
@@ -449,14 +449,14 @@ public class GpxListFragment extends Fragment implements View.OnClickListener, A
 			GpxListHandler.instance.clearSelection();
 			((ArrayAdapter<GpxListHandler.GpxData>)list.getAdapter()).notifyDataSetChanged();
 
-			if (Misc.settings.osmUploadEnabled) {
+			if (Misc.settings.useOsmUpload) {
 				// The file is read into a final local before the dialog opens, because transfer is
 				// cleared at the end of this method, before the user picks an action.
 				final File exportFile = transfer.getExportFile();
 				// The order of these items must match the case numbers in the click handler: 0
 				// shares the file, 1 uploads it.
-				CharSequence[] actionStrings = new CharSequence[] {	a(R.string.gpxSendMail), a(R.string.gpxUploadToOSM) };
-				AlertDialog.Builder b = new AlertDialog.Builder(h())
+				CharSequence[] actionStrings = new CharSequence[] {	getString(R.string.gpxSendMail), getString(R.string.gpxUploadToOSM) };
+				AlertDialog.Builder b = new AlertDialog.Builder(getActivity())
 						.setTitle(R.string.selectText)
 						.setItems(actionStrings,  new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int item) {
@@ -487,20 +487,20 @@ public class GpxListFragment extends Fragment implements View.OnClickListener, A
 		Intent sendMailIntent = new Intent(android.content.Intent.ACTION_SEND);
 		sendMailIntent.setType("text/xml");
 		sendMailIntent.putExtra(Intent.EXTRA_STREAM, exportUri);
-		startActivity(Intent.createChooser(sendMailIntent, a(R.string.gpxExport)));
+		startActivity(Intent.createChooser(sendMailIntent, getString(R.string.gpxExport)));
 	}
 
 	private void uploadToOsm(final File exportFile) {
-		final Bundle osmLogin = Misc.settings.loadStrings(new String[] { "osm_login_user", "osm_login_pass" });
+		final Bundle osmLogin = Misc.settings.getStringBundle(new String[] { "osm_login_user", "osm_login_pass" });
 		String encPass = osmLogin.getString("osm_login_pass");
-		LayoutInflater inflater = LayoutInflater.from(h());
+		LayoutInflater inflater = LayoutInflater.from(getActivity());
 		View dlgView = inflater.inflate(R.layout.prompts_osm_upload, null);
 		
 		((EditText)dlgView.findViewById(R.id.osmUser)).setText(osmLogin.getString("osm_login_user"));
 		((EditText)dlgView.findViewById(R.id.osmPass)).setText(encPass.length() > 0 ? Crypto.decryptString(encPass) : "");
-		((CheckBox)dlgView.findViewById(R.id.osmRemember)).setChecked(Misc.settings.getBoolean("osm_remember"));
+		((CheckBox)dlgView.findViewById(R.id.osmRemember)).setChecked(Misc.settings.getBooleanPreference("osm_remember"));
 		
-		new AlertDialog.Builder(h())
+		new AlertDialog.Builder(getActivity())
 			.setView(dlgView)
 			.setPositiveButton("Upload", new DialogInterface.OnClickListener() {
 				@Override
@@ -515,7 +515,7 @@ public class GpxListFragment extends Fragment implements View.OnClickListener, A
 					// The dialog button closes the dialog anyway. Without a login and a password,
 					// nothing is saved or uploaded.
 					if (login.length() == 0 || password.length() == 0) {
-						Toast.makeText(h(), R.string.osmLoginNeeded, Toast.LENGTH_SHORT).show();
+						Toast.makeText(getActivity(), R.string.osmLoginNeeded, Toast.LENGTH_SHORT).show();
 						return;
 					}
 
@@ -523,14 +523,14 @@ public class GpxListFragment extends Fragment implements View.OnClickListener, A
 					// The user name is always saved; the password is saved encrypted only when
 					// remember is checked, otherwise as an empty string.
 					osmLogin.putString("osm_login_pass", rememberCb.isChecked() ? Crypto.encryptString(password) : "");
-					Misc.settings.saveStrings(osmLogin);
-					Misc.settings.setBoolean("osm_remember", rememberCb.isChecked());
+					Misc.settings.saveStringBundle(osmLogin);
+					Misc.settings.setBooleanPreference("osm_remember", rememberCb.isChecked());
 					
 					// An empty description is replaced with a fixed default before the upload.
 					if (description.length() == 0)
 						description = "GpsDude Tracking";
 
-					new GpxOsmUploadHandler(h()).startUpload(login, password, description, tags, visibility, exportFile, GpxListFragment.this);
+					new GpxOsmUploadHandler(getActivity()).startUpload(login, password, description, tags, visibility, exportFile, GpxListFragment.this);
 				}
 			})
 			.setNegativeButton(android.R.string.cancel, null)
@@ -547,7 +547,7 @@ public class GpxListFragment extends Fragment implements View.OnClickListener, A
 	@Override
 	public void onUploadResult(int resultCode, String message) {
 		if (resultCode == 0) {
-			Toast.makeText(h(), "Upload completed", Toast.LENGTH_SHORT).show();
+			Toast.makeText(getActivity(), "Upload completed", Toast.LENGTH_SHORT).show();
 		} else {
 			Misc.showMessage("Could not upload", message);
 		}

@@ -151,9 +151,9 @@ public class GpxListHandler
     // Cleared first so a reload never duplicates items.
     entries.clear();
 
-    // On SDK versions below 16, data from the old preference or file store is imported instead;
+    // With a list version below 16, data from the old preference or file store is imported instead;
     // when such data exists the database is not queried at all.
-    if(Misc.settings.sdkVersion < 16 && importSavedLocations())
+    if(Misc.settings.gpxListVersion < 16 && importSavedLocations())
       return true;
 
     if(!openDatabase(true))

@@ -21,7 +21,7 @@ public class GpxOsmUploadHandler
       GpxUpload g = new GpxUpload();
       try
       {
-        g.setApiUrl(apiUrl);
+        g.setVisibility(visibility);
         g.upload(username, password, comment, tags, gpxFile);
       }
       catch(Exception e)
@@ -58,7 +58,7 @@ public class GpxOsmUploadHandler
   private String password;
   private String comment;
   private String tags;
-  private String apiUrl;
+  private String visibility;
   private File gpxFile;
   private Listener listener;
 
@@ -74,13 +74,13 @@ public class GpxOsmUploadHandler
     this.context = context;
   }
 
-  public void startUpload(String username, String password, String comment, String tags, String apiUrl, File gpxFile, Listener listener)
+  public void startUpload(String username, String password, String comment, String tags, String visibility, File gpxFile, Listener listener)
   {
     this.username = username;
     this.password = password;
     this.comment = comment;
     this.tags = tags;
-    this.apiUrl = apiUrl;
+    this.visibility = visibility;
     this.gpxFile = gpxFile;
     this.listener = listener;
 

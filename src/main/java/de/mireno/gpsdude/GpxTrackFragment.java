@@ -8,7 +8,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.location.Location;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuInflater;
@@ -23,7 +23,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Random;
 
-public class GpxTrackFragment extends g {
+public class GpxTrackFragment extends Fragment {
 
     /**
      * Screen x/y are written by buildPaths on each redraw. lon may be shifted by ±360 by
@@ -128,16 +128,16 @@ public class GpxTrackFragment extends g {
     private final int[] palette = new int[] {Color.GREEN, Color.BLUE, Color.YELLOW, Color.CYAN, Color.GRAY, Color.MAGENTA};
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (g() != null) {
-            trackIndex = g().getInt("index");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            trackIndex = getArguments().getInt("index");
             track = loadTrack(trackIndex);
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.gpxtrack_fragment, container, false);
 
         infoView = (TextView)v.findViewById(R.id.textView);
@@ -179,7 +179,7 @@ public class GpxTrackFragment extends g {
             // The newline is added only when there is a description, so an empty one leaves no
             // blank line.
             final String description = track.description.equals("") ? "" : "\n" + track.description;
-            final String infoString = a(formatId, track.name, description, track.pointCount, track.totalCount, Misc.formatDistance(track.distance, Misc.settings.distanceUnit, true));
+            final String infoString = getString(formatId, track.name, description, track.pointCount, track.totalCount, Misc.formatDistance(track.distance, Misc.settings.measureUnit, true));
             infoView.setText(infoString);
         }
 
@@ -190,12 +190,12 @@ public class GpxTrackFragment extends g {
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo)  {
         super.onCreateContextMenu(menu, v, menuInfo);
         menu.setHeaderTitle("Show waypoint on");
-        MenuInflater inflater = h().getMenuInflater();
+        MenuInflater inflater = getActivity().getMenuInflater();
         inflater.inflate(R.menu.gpx_track_context, menu);
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
         if (track.waypoints.size() > 0) {
             // waypointIndex starts at 0 and follows the seek bar, so it is within the list once
             // the size check passes.
@@ -206,18 +206,18 @@ public class GpxTrackFragment extends g {
 
             switch (item.getItemId()) {
                 case R.id.loc_map:
-                    MainActivity o = (MainActivity) h();
-                    o.openView(1, locationBundle, true);
+                    MainActivity o = (MainActivity) getActivity();
+                    o.showFragment(1, locationBundle, true);
                     return true;
                 case R.id.loc_navi:
                     // Only the navigation target also receives the track name.
                     locationBundle.putString("name", track.name);
-                    o = (MainActivity) h();
-                    o.openView(5, locationBundle, true);
+                    o = (MainActivity) getActivity();
+                    o.showFragment(5, locationBundle, true);
                     return true;
             }
         }
-        return super.b(item);
+        return super.onContextItemSelected(item);
     }
 
     private ArrayList<Path> buildPaths(float width, float height) {

@@ -39,13 +39,13 @@ public class InternetCheck {
         int result = 0;
         if (context == null) {
             result = R.string.connProblem;
-        } else if (Misc.settings.internetUsage == 0) {
+        } else if (Misc.settings.mapInternetBehavior == 0) {
             result = R.string.connNoPermissions;
         } else {
             int connectionTypes = getConnectionTypes(context);
             if (connectionTypes == 0) {
                 result = R.string.connNoInternet;
-            } else if (Misc.settings.internetUsage == 1 && connectionTypes != 2) {
+            } else if (Misc.settings.mapInternetBehavior == 1 && connectionTypes != 2) {
                 result = R.string.connNoWiFi;
             }
         }

@@ -7,7 +7,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.location.Location;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,7 +21,7 @@ import android.widget.TextView;
  * from the "name", "lat" and "lon" arguments. The view is redrawn on event 2 (a location update)
  * and event 3 (an orientation update).
  */
-public class LocationNaviFragment extends g implements SensorHandler.Listener {
+public class LocationNaviFragment extends Fragment implements SensorHandler.Listener {
 
 	// References to widgets
 	CustomDrawableView drawableView;
@@ -37,12 +37,12 @@ public class LocationNaviFragment extends g implements SensorHandler.Listener {
 	Float heading = 0.0f;
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.location_navi_fragment, container, false);
 
 		// Get the current display to reflect screen orientation changes
@@ -52,7 +52,7 @@ public class LocationNaviFragment extends g implements SensorHandler.Listener {
 		distanceView = (TextView) view.findViewById(R.id.loc_dist);
 
 		// init target from arguments
-		Bundle arguments = g();
+		Bundle arguments = getArguments();
 		// Without arguments the name stays empty and the target keeps the coordinates it was
 		// created with.
 		if (arguments != null) {
@@ -74,8 +74,8 @@ public class LocationNaviFragment extends g implements SensorHandler.Listener {
 
 	// Start listening for sensor events
 	@Override
-	public void p() {
-		super.p();
+	public void onResume() {
+		super.onResume();
 		SensorHandler.instance.addListener(this);
 
 		// Handles an already known fix at once, so the view doesn't stay empty until the next
@@ -86,8 +86,8 @@ public class LocationNaviFragment extends g implements SensorHandler.Listener {
 
 	// Stop listening for sensor events
 	@Override
-	public void q() {
-		super.q();
+	public void onPause() {
+		super.onPause();
 		SensorHandler.instance.removeListener(this);
 	}
 
@@ -101,7 +101,7 @@ public class LocationNaviFragment extends g implements SensorHandler.Listener {
 			distance = currentLocation.distanceTo(targetLocation);
 			bearing = currentLocation.bearingTo(targetLocation);
 
-			distanceView.setText(a(R.string.locDistance, 
+			distanceView.setText(getString(R.string.locDistance, 
 					Misc.formatDistance(distance, Misc.settings.measureUnit, true)));
 			distanceView.invalidate();
 			drawableView.invalidate();
@@ -147,7 +147,7 @@ public class LocationNaviFragment extends g implements SensorHandler.Listener {
 			int displayHeight = getHeight();
 			int centerX = displayWidth / 2;
 			int centerY = displayHeight / 2;
-			float screenScale = Misc.getScreenScale(displayWidth, displayHeight);
+			float screenScale = Misc.scaleFactor(displayWidth, displayHeight);
 			int radius;
 			int[] scales;
 			int[] labels;
@@ -156,14 +156,14 @@ public class LocationNaviFragment extends g implements SensorHandler.Listener {
 			else radius = centerY;
 			// Shrinks the radius so the 5-unit stroke of the outer circle stays inside the view.
 			// Very small radii are left unchanged.
-			if (radius > Misc.scaleSize(5.0f, screenScale)) radius -= Misc.scaleSize(5.0f, screenScale);
+			if (radius > Misc.scaleDpToPx(5.0f, screenScale)) radius -= Misc.scaleDpToPx(5.0f, screenScale);
 
 			// Draw base circle
 			paint.setStyle(Paint.Style.STROKE);
 			paint.setColor(Misc.settings.reserved);
-			paint.setStrokeWidth(Misc.scaleSize(5.0f, screenScale));
+			paint.setStrokeWidth(Misc.scaleDpToPx(5.0f, screenScale));
 			canvas.drawCircle(centerX, centerY, radius, paint);
-			paint.setStrokeWidth(Misc.scaleSize(1.0f, screenScale));
+			paint.setStrokeWidth(Misc.scaleDpToPx(1.0f, screenScale));
 			canvas.drawLine(centerX, centerY - radius, centerX, centerY + radius, paint);
 			canvas.drawLine(centerX - radius, centerY, centerX + radius, centerY, paint);
 			// Integer division. The four inner rings plus the outer circle make five equal steps,
@@ -208,21 +208,21 @@ public class LocationNaviFragment extends g implements SensorHandler.Listener {
 						distanceScreen = distanceScreen * radius / scales[i-1];
 					// Rows below 1000 use the small unit (m, ft, yd). The others use km or miles.
 					if (scales[i] < 1000) 
-						scaleLabel = a(labels[0], scaleLabels[i]);
+						scaleLabel = getString(labels[0], scaleLabels[i]);
 					else
-						scaleLabel = a(labels[1], scaleLabels[i]);
+						scaleLabel = getString(labels[1], scaleLabels[i]);
 					break;
 				}
 			}
 
 			path.reset();
-			path.moveTo(centerX - radius, centerY+radius-Misc.scaleSize(3.0f, screenScale));
+			path.moveTo(centerX - radius, centerY+radius-Misc.scaleDpToPx(3.0f, screenScale));
 			path.lineTo(centerX - radius, centerY+radius);
 			path.lineTo(centerX - radius + step, centerY+radius);
-			path.lineTo(centerX - radius + step, centerY+radius-Misc.scaleSize(3.0f, screenScale));
+			path.lineTo(centerX - radius + step, centerY+radius-Misc.scaleDpToPx(3.0f, screenScale));
 			canvas.drawPath(path, paint);
 			paint.setTextSize(step * 0.4f);
-			canvas.drawText(scaleLabel, centerX - radius + (float)step/2.0f, centerY+radius-Misc.scaleSize(8.0f, screenScale), paint);
+			canvas.drawText(scaleLabel, centerX - radius + (float)step/2.0f, centerY+radius-Misc.scaleDpToPx(8.0f, screenScale), paint);
 
 			// Rotate drawable using the orientation and the rotation of the display
 			canvas.rotate(-heading - display.getRotation()*90, centerX, centerY);

@@ -12,10 +12,10 @@ import android.location.Location;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.g;
-import android.support.v4.app.j;
-import android.support.v4.app.l;
-import android.support.v7.a.f;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.ContextThemeWrapper;
 import android.view.Menu;
@@ -31,13 +31,15 @@ import java.util.Locale;
  * Main screen. It creates the global settings, sensor and track list instances and switches
  * content fragments chosen from the drawer.
  */
-public class MainActivity extends f {
+public class MainActivity extends AppCompatActivity {
 
 	private MainDrawerView drawerView;
 	private Toolbar toolbar;
 	private AdViewHandler adViewHandler;
 
 	boolean twoPane = false;
+	// True while the satellite list is pushed by showPage
+	boolean satellitesVisible = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -81,7 +83,7 @@ public class MainActivity extends f {
 
 		// Setup our toolbar
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
-		a(toolbar);
+		setSupportActionBar(toolbar);
 
 		// Setup drawer
 		drawerView = (MainDrawerView) findViewById(R.id.left_drawer);
@@ -123,9 +125,9 @@ public class MainActivity extends f {
 
 		// Initialize second pane
 		if (twoPane) {
-			l ft = f().a();
-			ft.a(R.id.content_frame2, new GpsInfoFragment(), "fragleft");
-			ft.a();
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+			ft.add(R.id.content_frame2, new GpsInfoFragment(), "fragleft");
+			ft.commit();
 		}
 
 		SensorHandler.instance.setGpsEnabled(true);
@@ -133,7 +135,7 @@ public class MainActivity extends f {
 
 		adViewHandler = new AdViewHandler(this);
 		FrameLayout adFrame = (FrameLayout) findViewById(R.id.adview_frame);
-		adViewHandler.createAd(adFrame);
+		adViewHandler.loadAd(adFrame);
 
 	}
 
@@ -148,7 +150,7 @@ public class MainActivity extends f {
 		super.onPause();
 		SensorHandler.instance.pauseAll();
 		WorldMapTile.closeAll();
-		adViewHandler.setAdVisibility(-1);
+		adViewHandler.onHidden(-1);
 	}
 
 	@Override
@@ -168,9 +170,9 @@ public class MainActivity extends f {
 			toggleRotationLock(null);
 			toggleKeepScreenOn(null);
 			SensorHandler.instance.resumeEnabled();
-			d();
+			supportInvalidateOptionsMenu();
 			// Show Ad
-			adViewHandler.showAd(-1);
+			adViewHandler.onVisible(-1);
 		}
 	}
 
@@ -185,12 +187,12 @@ public class MainActivity extends f {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		adViewHandler.stopAd();
+		adViewHandler.pauseAd();
 	}
 
 	@Override
 	public void onDestroy() {
-		adViewHandler.destroyAd();
+		adViewHandler.destroy();
 		super.onDestroy();
 	}
 
@@ -357,22 +359,23 @@ public class MainActivity extends f {
 	}
 
 	public void handleBackStack(boolean clear) {
-		j fm = f();
+		FragmentManager fm = getSupportFragmentManager();
+		satellitesVisible = false;
 		if (fm!=null) {
-			if (fm.d()<=1) {
+			if (fm.getBackStackEntryCount()<=1) {
 				// enable drawer toggle, disable back button indicator
 				setDrawerEnabled(true);
 			}
 			if (clear)
-				fm.c();
+				fm.popBackStack();
 		}
 	}
 
 	public void showFragment(int fragment, Bundle args, boolean add){
 		// Don't replace if this is already the active fragment
-		if (f().a("frag"+fragment)!=null) return;
+		if (getSupportFragmentManager().findFragmentByTag("frag"+fragment)!=null) return;
 		// Construct new fragment dependent on selection
-		g f = null;
+		Fragment f = null;
 		// Unknown ids leave f null, and then nothing changes.
 		switch(fragment) {
 		case 0:
@@ -408,19 +411,28 @@ public class MainActivity extends f {
 		}
 		if (f!=null) {
 			if (args!=null)
-				f.g(args);
-			l ft = f().a();
-			ft.b(R.id.content_frame, f, "frag"+fragment);
+				f.setArguments(args);
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+			ft.replace(R.id.content_frame, f, "frag"+fragment);
 			// Pushed fragments go on the back stack and lock the drawer. handleBackStack unlocks
 			// it again on back or home.
 			if (add) {
-				ft.a("");
+				ft.addToBackStack("");
 				// Disable drawer toggle, enable back button indicator
 				setDrawerEnabled(false);
 			}
-			ft.a(8194);
-			ft.a();
+			ft.setTransition(8194);
+			ft.commit();
 		}
+	}
+
+	// Pushes the page, or with show false goes back from it
+	public void showPage(int fragment, Bundle args, boolean show) {
+		if (show)
+			showFragment(fragment, args, true);
+		else
+			handleBackStack(true);
+		satellitesVisible = show;
 	}
 
 	public void setDrawerEnabled(boolean enable) {

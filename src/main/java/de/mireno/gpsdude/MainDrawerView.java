@@ -3,9 +3,9 @@ package de.mireno.gpsdude;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.a.a;
-import android.support.v7.a.b;
-import android.support.v7.a.f;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -81,8 +81,8 @@ public class MainDrawerView extends ListView implements AdapterView.OnItemClickL
 	private ArrayList<DrawerItem> items;
 	private Toolbar toolbar;
 	private DrawerLayout drawerLayout;
-	private f activity;
-	private b drawerToggle;
+	private AppCompatActivity activity;
+	private ActionBarDrawerToggle drawerToggle;
 	private ActionBarHelper actionBarHelper;
 	private AdapterView.OnItemClickListener itemClickListener;
 	private ItemClick pendingItemClick;
@@ -128,32 +128,32 @@ public class MainDrawerView extends ListView implements AdapterView.OnItemClickL
 		return items.get(pos);
 	}
 
-	public void attachToActivity(f activity) {
+	public void attachToActivity(AppCompatActivity activity) {
 		this.activity = activity;
 		drawerLayout = (DrawerLayout) this.activity.findViewById(R.id.drawer_layout);
 		drawerLayout.setDrawerListener(new DemoDrawerListener());
-		drawerLayout.a(R.drawable.drawer_shadow, Gravity.START); //--Add drawer shadow
+		drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START); //--Add drawer shadow
 		actionBarHelper = new ActionBarHelper();
 		actionBarHelper.init();
-		drawerToggle = new b(this.activity, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close);
+		drawerToggle = new ActionBarDrawerToggle(this.activity, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close);
 	}
 	/**
 	 * Call only after attachToActivity, since drawerToggle and drawerLayout are used without null
 	 * checks.
 	 */
 	public void setDrawerEnabled(boolean enable) {
-		drawerToggle.a(enable);
+		drawerToggle.setDrawerIndicatorEnabled(enable);
 		drawerLayout.setDrawerLockMode(enable ? DrawerLayout.LOCK_MODE_UNLOCKED : DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 	}
 	public boolean isDrawerIndicatorEnabled() {
-		return (drawerToggle!=null) && drawerToggle.b();
+		return (drawerToggle!=null) && drawerToggle.isDrawerIndicatorEnabled();
 	}
 	public boolean handleToggleItem(MenuItem item) {
-		return (drawerToggle!=null) && drawerToggle.a(item);
+		return (drawerToggle!=null) && drawerToggle.onOptionsItemSelected(item);
 	}
 	public void syncDrawerState() {
 		if (drawerToggle!=null)
-			drawerToggle.a();
+			drawerToggle.syncState();
 	}
 
 	@Override
@@ -171,33 +171,33 @@ public class MainDrawerView extends ListView implements AdapterView.OnItemClickL
 		// Before attachToActivity there is no layout to close, so a stored click waits for the
 		// next time the drawer closes.
 		if (drawerLayout!=null)
-			drawerLayout.i(MainDrawerView.this);
+			drawerLayout.closeDrawer(MainDrawerView.this);
 	}
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		if (drawerToggle!=null)
-			drawerToggle.a(newConfig);
+			drawerToggle.onConfigurationChanged(newConfig);
 	}
 
-	private class DemoDrawerListener implements DrawerLayout.f {
+	private class DemoDrawerListener implements DrawerLayout.DrawerListener {
 		@Override
-		public void a(int newState) {
-			drawerToggle.a(newState);
+		public void onDrawerStateChanged(int newState) {
+			drawerToggle.onDrawerStateChanged(newState);
 		}
 		@Override
-		public void a(View drawerView, float slideOffset) {
-			drawerToggle.a(drawerView, slideOffset);
+		public void onDrawerSlide(View drawerView, float slideOffset) {
+			drawerToggle.onDrawerSlide(drawerView, slideOffset);
 		}
 		@Override
-		public void a(View drawerView) {
-			drawerToggle.a(drawerView);
+		public void onDrawerOpened(View drawerView) {
+			drawerToggle.onDrawerOpened(drawerView);
 			actionBarHelper.showOpenTitle();
 		}
 		@Override
-		public void b(View drawerView) {
-			drawerToggle.b(drawerView);
+		public void onDrawerClosed(View drawerView) {
+			drawerToggle.onDrawerClosed(drawerView);
 			actionBarHelper.showClosedTitle();
 			// Deliver the item click once the drawer has closed
 			if (pendingItemClick!=null) {
@@ -209,26 +209,26 @@ public class MainDrawerView extends ListView implements AdapterView.OnItemClickL
 	}
 
 	private class ActionBarHelper {
-		private final a actionBar;
+		private final ActionBar actionBar;
 		private CharSequence openTitle;
 		private CharSequence closedTitle;
 
 		ActionBarHelper() {
 			// attachToActivity must set activity before this helper is created.
-			actionBar = activity.g();
+			actionBar = activity.getSupportActionBar();
 		}
 
 		public void init() {
-			actionBar.a(true);
-			actionBar.b(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
 			//--Set initial open/closed titles
 			openTitle = closedTitle = activity.getTitle();
 		}
 		public void showClosedTitle() {
-			actionBar.a(closedTitle);
+			actionBar.setTitle(closedTitle);
 		}
 		public void showOpenTitle() {
-			actionBar.a(openTitle);
+			actionBar.setTitle(openTitle);
 		}
 	}
 }

@@ -11,7 +11,7 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
-import android.support.v4.app.p;
+import android.support.v4.app.NavUtils;
 import android.support.v7.widget.Toolbar;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -110,7 +110,7 @@ public class SettingsActivity extends PreferenceActivity
             {
                 // Returning true consumes the home press so the superclass does not handle it as
                 // well.
-                p.a(this);
+                NavUtils.navigateUpFromSameTask(this);
                 return true;
             }
         }

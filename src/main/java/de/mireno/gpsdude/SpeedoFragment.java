@@ -7,7 +7,7 @@ import android.graphics.Paint;
 import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +18,7 @@ import java.util.ArrayList;
 /**
  * Shows an analog speedometer with an eased needle and a scrolling graph of past speeds.
  */
-public class SpeedoFragment extends g implements SensorHandler.Listener
+public class SpeedoFragment extends Fragment implements SensorHandler.Listener
 {
     private final int frameDelay = 50;
     private final int sampleInterval = 1000;
@@ -46,16 +46,16 @@ public class SpeedoFragment extends g implements SensorHandler.Listener
     private HistoryRunnable historyRunnable;
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
         handler = new Handler();
         speedoRunnable = new SpeedoRunnable();
         historyRunnable = new HistoryRunnable();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.speedo_fragment, container, false);
         FrameLayout frame = (FrameLayout)view.findViewById(R.id.speedoFrame);
@@ -72,9 +72,9 @@ public class SpeedoFragment extends g implements SensorHandler.Listener
     }
 
     @Override
-    public void p()
+    public void onResume()
     {
-        super.p();
+        super.onResume();
         speedoView.invalidate();
         updateTargetSpeed();
         startAnimation();
@@ -83,9 +83,9 @@ public class SpeedoFragment extends g implements SensorHandler.Listener
     }
 
     @Override
-    public void q()
+    public void onPause()
     {
-        super.q();
+        super.onPause();
         // Stopping the listener and both callbacks means no frame or sample runs after this point.
         SensorHandler.instance.removeListener(this);
         handler.removeCallbacks(speedoRunnable);
@@ -114,7 +114,7 @@ public class SpeedoFragment extends g implements SensorHandler.Listener
             // (x3600/1609.344, since a mile is 1609.344 m).
             float currentSpeed = location.getSpeed();
             // 1 = metric units (km/h), otherwise miles per hour
-            if (Misc.settings.units == 1)
+            if (Misc.settings.measureUnit == 1)
                 targetSpeed = currentSpeed * 3.6f;
             else
                 targetSpeed = currentSpeed * 3600.0f / 1609.344f;
@@ -129,7 +129,7 @@ public class SpeedoFragment extends g implements SensorHandler.Listener
 
     private String formatSpeed(float speed)
     {
-        return a(Misc.settings.units == 1 ? R.string.measKmPerHour : R.string.measMilesPerHour, speed);
+        return getString(Misc.settings.measureUnit == 1 ? R.string.measKmPerHour : R.string.measMilesPerHour, speed);
     }
 
     private class SpeedoRunnable implements Runnable
@@ -207,7 +207,7 @@ public class SpeedoFragment extends g implements SensorHandler.Listener
             float cx = w / 2.0f;
             float cy = h / 2.0f;
 
-            paint.setColor(Misc.settings.color);
+            paint.setColor(Misc.settings.reserved);
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(Misc.scaleDpToPx(5.0f, sf));
             canvas.drawCircle(cx, cy, r, paint);
@@ -284,7 +284,7 @@ public class SpeedoFragment extends g implements SensorHandler.Listener
             float cy = h / 2.0f;
 
             textPaint.setTextSize(Misc.scaleDpToPx(20.0f, sf));
-            textPaint.setColor(Misc.settings.color);
+            textPaint.setColor(Misc.settings.reserved);
             textPaint.setStyle(Paint.Style.FILL);
             canvas.drawText(formatSpeed(displaySpeed), cx, cy + r / 3.0f, textPaint);
 
@@ -296,7 +296,7 @@ public class SpeedoFragment extends g implements SensorHandler.Listener
             canvas.rotate(speedoView.startAngle + displaySpeed * speedoView.sweepAngle / speedoView.maxSpeed, cx, cy);
             canvas.drawLine(cx, cy - r, cx, cy + r / 5.0f, textPaint);
 
-            textPaint.setColor(Misc.settings.color);
+            textPaint.setColor(Misc.settings.reserved);
             textPaint.setStyle(Paint.Style.FILL);
             canvas.drawCircle(cx, cy, r / 20.0f, textPaint);
         }
@@ -313,7 +313,7 @@ public class SpeedoFragment extends g implements SensorHandler.Listener
             history = new ArrayList<>();
             textPaint = new Paint();
             textPaint.setAntiAlias(true);
-            textPaint.setColor(Misc.settings.color);
+            textPaint.setColor(Misc.settings.reserved);
             textPaint.setStrokeWidth(Misc.dpToPx(2.0f));
             textPaint.setTextSize(Misc.dpToPx(15.0f));
             textPaint.setTextAlign(Paint.Align.CENTER);

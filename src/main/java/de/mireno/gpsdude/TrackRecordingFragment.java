@@ -11,7 +11,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -27,7 +27,7 @@ import java.util.Date;
  * Starts and stops GPX track recording through TrackRecordingService and shows its progress in a
  * modal dialog.
  */
-public class TrackRecordingFragment extends g implements ServiceConnection, View.OnClickListener
+public class TrackRecordingFragment extends Fragment implements ServiceConnection, View.OnClickListener
 {
     private final int stateIdle = 1;
     private final int stateRecording = 2;
@@ -49,16 +49,16 @@ public class TrackRecordingFragment extends g implements ServiceConnection, View
     private Messenger messenger;
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         messenger = new Messenger(new TRKMsgHandler());
         gpxData = new GpxListHandler.GpxData();
         // An id of -1 means no track exists yet. The first start then creates a database entry,
         // and later starts add segments to that track.
         gpxData.id = -1;
-        progressDialog = new ProgressDialog(h());
+        progressDialog = new ProgressDialog(getActivity());
         progressDialog.setTitle(R.string.recInProgress);
         progressDialog.setIndeterminate(true);
         // Not cancelable, so only the Stop button ends the dialog.
@@ -74,11 +74,11 @@ public class TrackRecordingFragment extends g implements ServiceConnection, View
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.track_recording_fragment, container, false);
         nameEdit = (EditText)view.findViewById(R.id.editNameText);
-        nameEdit.setText(a(R.string.recDefaultName, new Date()));
+        nameEdit.setText(getString(R.string.recDefaultName, new Date()));
         descEdit = (EditText)view.findViewById(R.id.editDescText);
         infoText = (TextView)view.findViewById(R.id.textInfo);
         intervalSpinner = (Spinner)view.findViewById(R.id.spnInterval);
@@ -94,9 +94,9 @@ public class TrackRecordingFragment extends g implements ServiceConnection, View
     }
 
     @Override
-    public void p()
+    public void onResume()
     {
-        super.p();
+        super.onResume();
         // The dialog is shown again if recording is still running. Binding lets updateFromService
         // read the running job.
         if (TrackRecordingService.isRecording())
@@ -105,9 +105,9 @@ public class TrackRecordingFragment extends g implements ServiceConnection, View
     }
 
     @Override
-    public void q()
+    public void onPause()
     {
-        super.q();
+        super.onPause();
         progressDialog.dismiss();
         unbindFromService();
     }
@@ -151,15 +151,15 @@ public class TrackRecordingFragment extends g implements ServiceConnection, View
                 switch (msg.what)
                 {
                     case 1:
-                        progressDialog.setMessage(a(R.string.recWaitingGpsFix));
+                        progressDialog.setMessage(getString(R.string.recWaitingGpsFix));
                         break;
                     case 2:
                         // arg1 is the segment count and arg2 the waypoint count, the same order
                         // updateFromService uses.
-                        progressDialog.setMessage(a(R.string.recProgressText, msg.arg1, msg.arg2));
+                        progressDialog.setMessage(getString(R.string.recProgressText, msg.arg1, msg.arg2));
                         break;
                     case 3:
-                        progressDialog.setMessage(a(R.string.recNoSqlAccess));
+                        progressDialog.setMessage(getString(R.string.recNoSqlAccess));
                         break;
                 }
             }
@@ -181,16 +181,16 @@ public class TrackRecordingFragment extends g implements ServiceConnection, View
             gpxData.waypointCount = service.getJob().getInt("CWPT");
             nameEdit.setText(gpxData.name);
             descEdit.setText(gpxData.description);
-            progressDialog.setMessage(a(R.string.recProgressText, gpxData.segmentCount, gpxData.waypointCount));
+            progressDialog.setMessage(getString(R.string.recProgressText, gpxData.segmentCount, gpxData.waypointCount));
         }
         return serviceActive;
     }
 
     private boolean bindToService()
     {
-        Intent bindServiceIntent = new Intent(h(), TrackRecordingService.class);
+        Intent bindServiceIntent = new Intent(getActivity(), TrackRecordingService.class);
         // bound records the result so unbindFromService only unbinds after a successful bind.
-        bound = h().bindService(bindServiceIntent, this, Context.BIND_AUTO_CREATE);
+        bound = getActivity().bindService(bindServiceIntent, this, Context.BIND_AUTO_CREATE);
         return bound;
     }
 
@@ -198,7 +198,7 @@ public class TrackRecordingFragment extends g implements ServiceConnection, View
     {
         if (bound)
         {
-            h().unbindService(this);
+            getActivity().unbindService(this);
             bound = false;
         }
         service = null;
@@ -227,13 +227,13 @@ public class TrackRecordingFragment extends g implements ServiceConnection, View
                 gpxData.segmentCount = 1;
             } else
                 ++gpxData.segmentCount;
-            Intent intent = new Intent(h(), TrackRecordingService.class);
+            Intent intent = new Intent(getActivity(), TrackRecordingService.class);
             intent.putExtra("CMD", 1);
             intent.putExtra("ID", gpxData.id);
             intent.putExtra("SEG", gpxData.segmentCount);
             // TIMER is the sample interval in milliseconds for the selected spinner position.
             intent.putExtra("TIMER", intervalsMillis[intervalSpinner.getSelectedItemPosition()]);
-            h().startService(intent);
+            getActivity().startService(intent);
             setUiState(stateRecording);
         }
     }
@@ -241,15 +241,15 @@ public class TrackRecordingFragment extends g implements ServiceConnection, View
     private void stopRecording()
     {
         bindToService();
-        Intent intent = new Intent(h(), TrackRecordingService.class);
+        Intent intent = new Intent(getActivity(), TrackRecordingService.class);
         intent.putExtra("CMD", 2);
-        h().startService(intent);
+        getActivity().startService(intent);
 
         // Final counts are shown only while a bound service still holds a job.
         if (service != null && service.getJob() != null)
-            infoText.setText(a(R.string.recInfoText, service.getJob().getInt("SEG"),
+            infoText.setText(getString(R.string.recInfoText, service.getJob().getInt("SEG"),
                 service.getJob().getInt("CWPT")));
-        progressDialog.setMessage(a(R.string.recStatusText));
+        progressDialog.setMessage(getString(R.string.recStatusText));
         setUiState(stateStopped);
 
         // Reload the file list

@@ -17,8 +17,8 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
-import android.support.v4.app.aj;
-import android.support.v4.app.u;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.TaskStackBuilder;
 
 /**
  * Foreground service that writes the latest GPS fix as a track point every TIMER ms. The job is
@@ -115,22 +115,22 @@ public class TrackRecordingService extends Service implements LocationListener {
 	// Notification anzeigen
 	private void showNotification(String jobName) {
 		// Benachrichtigungsleiste
-		u.d mBuilder = new u.d(this)
-		.a(R.drawable.ic_notify)
-		.a(getText(R.string.recServiceNfcTitel))
-		.b(getString(R.string.recServiceNfcMessage1, jobName))
-		.c(getText(R.string.recServiceNfcMessage2))
-		.d(getText(R.string.recServiceNfcText));
+		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
+		.setSmallIcon(R.drawable.ic_notify)
+		.setContentTitle(getText(R.string.recServiceNfcTitel))
+		.setContentText(getString(R.string.recServiceNfcMessage1, jobName))
+		.setSubText(getText(R.string.recServiceNfcMessage2))
+		.setTicker(getText(R.string.recServiceNfcText));
 		// Pending Intent
 		Intent contentIntent = new Intent(this, MainActivity.class);
 		// Zurück zur App
-		aj stackBuilder = aj.a(this);
-		stackBuilder.a(MainActivity.class);
-		stackBuilder.a(contentIntent);
-		PendingIntent resultPendingIntent = stackBuilder.a(0, PendingIntent.FLAG_UPDATE_CURRENT);
-		mBuilder.a(resultPendingIntent);
+		TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
+		stackBuilder.addParentStack(MainActivity.class);
+		stackBuilder.addNextIntent(contentIntent);
+		PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+		mBuilder.setContentIntent(resultPendingIntent);
 		// Service im Vordergrund ausführen
-		startForeground(1304, mBuilder.a());
+		startForeground(1304, mBuilder.build());
 	}
 	// Notification entfernen
 	private void removeNotification() {

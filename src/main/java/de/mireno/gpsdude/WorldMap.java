@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.support.v4.f.f;
+import android.support.v4.util.LruCache;
 
 /**
  * Draws map tiles centred on a world pixel position, wrapping horizontally. Decoded tiles are
@@ -18,19 +18,19 @@ public class WorldMap implements WorldMapTile.Listener {
 	private Context context = null;
 	private WorldMapTile currentTile = null;
 	private WorldMapTile.Listener listener = null;
-	private f<Long, Bitmap> tileCache = null;
+	private LruCache<Long, Bitmap> tileCache = null;
 	
 	public WorldMap(Context context, WorldMapTile.Listener listener) {
 		this.context = context;
 		this.listener = listener;
-		tileSource = Misc.settings.tileSource;
+		tileSource = Misc.settings.worldmapType;
 		// Capacity in KB, one eighth of the maximum heap. The size callback also returns KB to
 		// match.
 		int tileCacheSize = (int) (Runtime.getRuntime().maxMemory()/1024) / 8;
-		tileCache = new f<Long, Bitmap>(tileCacheSize) {
+		tileCache = new LruCache<Long, Bitmap>(tileCacheSize) {
 			// Größe eines Eintrags in KB
 			@Override
-			protected int b(Long id, Bitmap tile) {
+			protected int sizeOf(Long id, Bitmap tile) {
 				return tile.getRowBytes() * tile.getHeight() / 1024;
 			}
 		};
@@ -57,7 +57,7 @@ public class WorldMap implements WorldMapTile.Listener {
 		this.zoom = (zoom >= 0) ? zoom : 0;
 		tileCount = 1 << zoom;
 		// The cache is cleared because its keys depend on tileCount and the tiles on zoom.
-		tileCache.a();
+		tileCache.evictAll();
 	}
 
 	public void draw(Canvas canvas, long canvasLeft, long canvasTop) {
@@ -110,15 +110,15 @@ public class WorldMap implements WorldMapTile.Listener {
 		// The key is unique per tile at the current zoom. Key -1 holds the shared placeholder for
 		// unavailable tiles.
 		long cacheId = (tileCount * y) + x;
-		Bitmap tile = tileCache.a(cacheId);
+		Bitmap tile = tileCache.get(cacheId);
 		if (tile == null) {
 			tile = currentTile.getTile(zoom, x, y);
 			if (tile == null) {
 				cacheId = -1;
-				tile = tileCache.a(cacheId);
+				tile = tileCache.get(cacheId);
 				if (tile == null) tile = BitmapFactory.decodeResource(context.getResources(), R.drawable.notile);
 			}
-			if (tile != null) tileCache.a(cacheId, tile);
+			if (tile != null) tileCache.put(cacheId, tile);
 		}
 		return tile;
 	}

@@ -43,7 +43,7 @@ public class WorldMapFragment extends Fragment implements View.OnClickListener, 
 	Display display;
 
 	@Override
-	public void a(Bundle savedInstanceState) { super.a(savedInstanceState); }
+	public void onCreate(Bundle savedInstanceState) { super.onCreate(savedInstanceState); }
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -93,7 +93,7 @@ public class WorldMapFragment extends Fragment implements View.OnClickListener, 
 		frame.addView(mapView, 0);
 
 		copyrightText = (TextView)rootView.findViewById(de.mireno.gpsdude.R.id.worldmapCopyright);
-		copyrightText.setText(Html.fromHtml(getResources().getStringArray(de.mireno.gpsdude.R.array.WorldMapCopyrights)[Misc.settings.mapType]));
+		copyrightText.setText(Html.fromHtml(getResources().getStringArray(de.mireno.gpsdude.R.array.WorldMapCopyrights)[Misc.settings.worldmapType]));
 		copyrightText.setMovementMethod(LinkMovementMethod.getInstance());
 		
 		gpsButton = (ImageButton)rootView.findViewById(de.mireno.gpsdude.R.id.worldmapGpsBtn);
@@ -115,7 +115,7 @@ public class WorldMapFragment extends Fragment implements View.OnClickListener, 
 		progressBar = (ProgressBar)rootView.findViewById(de.mireno.gpsdude.R.id.worldmapProgressBar);
 		
 		// Show a message if map dir doesn't exist
-		String mapPath = Misc.settings.mapDirMode == 0 ? Misc.settings.dataPath + "/map" : Misc.settings.customMapPath;
+		String mapPath = Misc.settings.storageType == 0 ? Misc.settings.storageDir + "/map" : Misc.settings.osmdDir;
 		File mapDir = new File(mapPath);
 		if (!mapDir.exists())
 		{
@@ -130,17 +130,17 @@ public class WorldMapFragment extends Fragment implements View.OnClickListener, 
 	}
 
 	@Override
-	public void p()
+	public void onResume()
 	{
-		super.p();
+		super.onResume();
 		applyZoomLimits();
 		SensorHandler.instance.addListener(this);
 	}
 
 	@Override
-	public void q()
+	public void onPause()
 	{
-		super.q();
+		super.onPause();
 		SensorHandler.instance.removeListener(this);
 	}		
 
@@ -227,23 +227,23 @@ public class WorldMapFragment extends Fragment implements View.OnClickListener, 
 	 */
 	public void applyZoomLimits()
 	{
-		maxZoom = getResources().getIntArray(de.mireno.gpsdude.R.array.WorldMapMaxZoom)[Misc.settings.mapType];
-		if (maxZoom > Misc.settings.maxZoomLevel)
-			maxZoom = Misc.settings.maxZoomLevel;
-		if (Misc.settings.zoomLevel > maxZoom)
-			Misc.settings.zoomLevel = maxZoom;
-		setZoomLevel(Misc.settings.zoomLevel);
+		maxZoom = getResources().getIntArray(de.mireno.gpsdude.R.array.WorldMapMaxZoom)[Misc.settings.worldmapType];
+		if (maxZoom > Misc.settings.mapMaxZoom)
+			maxZoom = Misc.settings.mapMaxZoom;
+		if (Misc.settings.currMapZoom > maxZoom)
+			Misc.settings.currMapZoom = maxZoom;
+		setZoomLevel(Misc.settings.currMapZoom);
 	}
 	
 	public void zoomBy(int zoomBy)
 	{
-		int zoom = Misc.settings.zoomLevel + zoomBy;
+		int zoom = Misc.settings.currMapZoom + zoomBy;
 
 		// Steps outside 0..maxZoom are ignored and the zoom level is left unchanged.
 		if (zoom < 0 || zoom > maxZoom)
 			return;
 
-		Misc.settings.zoomLevel = zoom;
+		Misc.settings.currMapZoom = zoom;
 		setZoomLevel(zoom);
 	}
 	
@@ -266,7 +266,7 @@ public class WorldMapFragment extends Fragment implements View.OnClickListener, 
 	private void addGpxWaypoint(float offX, float offY, long pixelX, long pixelY)
 	{
 		// create and store GPX data point
-		double[] pos = WorldMap.tileToLatLon(Misc.settings.zoomLevel, (long)offX+pixelX, (long)offY+pixelY);
+		double[] pos = WorldMap.tileToLatLon(Misc.settings.currMapZoom, (long)offX+pixelX, (long)offY+pixelY);
 		GpxListHandler.GpxData data = new GpxListHandler.GpxData();
 		data.latitude = pos[0];
 		data.longitude = pos[1];
@@ -308,7 +308,7 @@ public class WorldMapFragment extends Fragment implements View.OnClickListener, 
 		{
 			gpsLat = latitude;
 			gpsLon = longitude;
-			gpsPixel = WorldMap.latLonToTile(Misc.settings.zoomLevel, gpsLat, gpsLon);
+			gpsPixel = WorldMap.latLonToTile(Misc.settings.currMapZoom, gpsLat, gpsLon);
 			hasGps = true;
 			updateDistanceText();
 		}
@@ -317,7 +317,7 @@ public class WorldMapFragment extends Fragment implements View.OnClickListener, 
 		{
 			targetLat = latitude;
 			targetLon = longitude;
-			targetPixel = WorldMap.latLonToTile(Misc.settings.zoomLevel, targetLat, targetLon);
+			targetPixel = WorldMap.latLonToTile(Misc.settings.currMapZoom, targetLat, targetLon);
 			hasTarget = true;
 			targetButton.setVisibility(View.VISIBLE);
 			distanceText.setVisibility(View.VISIBLE);
@@ -334,7 +334,7 @@ public class WorldMapFragment extends Fragment implements View.OnClickListener, 
 				Location targetLoc = new Location("");
 				targetLoc.setLatitude(targetLat);
 				targetLoc.setLongitude(targetLon);
-			    distanceText.setText(WorldMapFragment.this.getString(R.string.locDistance, Misc.formatDistance(gpsLoc.distanceTo(targetLoc), Misc.settings.distanceUnit,true)));				
+			    distanceText.setText(WorldMapFragment.this.getString(R.string.locDistance, Misc.formatDistance(gpsLoc.distanceTo(targetLoc), Misc.settings.measureUnit,true)));				
 			}
 		}
 		
@@ -447,7 +447,7 @@ public class WorldMapFragment extends Fragment implements View.OnClickListener, 
 		{
 			centerLat = latitude;
 			centerLon = longitude;
-			offset = WorldMap.latLonToTile(Misc.settings.zoomLevel, centerLat, centerLon);
+			offset = WorldMap.latLonToTile(Misc.settings.currMapZoom, centerLat, centerLon);
 		}
 
 		private void updateDragState(float x, float y)
@@ -495,7 +495,7 @@ public class WorldMapFragment extends Fragment implements View.OnClickListener, 
 				case MotionEvent.ACTION_UP:
 				case MotionEvent.ACTION_CANCEL:
 					// Storing the new centre lets a later setZoom keep the dragged position.
-					double[] coordinates = WorldMap.tileToLatLon(Misc.settings.zoomLevel, offset[0], offset[1]);
+					double[] coordinates = WorldMap.tileToLatLon(Misc.settings.currMapZoom, offset[0], offset[1]);
 					centerLat = coordinates[0];
 					centerLon = coordinates[1];
 					if (dragging)

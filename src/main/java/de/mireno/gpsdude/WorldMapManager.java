@@ -157,12 +157,12 @@ public class WorldMapManager implements View.OnClickListener
 
 	private void loadMapType()
 	{
-		mapType = Misc.settings.mapType;
+		mapType = Misc.settings.worldmapType;
 	}
 
 	private void saveMapType()
 	{
-		Misc.settings.mapType = mapType;
+		Misc.settings.worldmapType = mapType;
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 		SharedPreferences.Editor editor = prefs.edit();
 
@@ -230,7 +230,7 @@ public class WorldMapManager implements View.OnClickListener
 		{
 			// progress and completion are reported through the listener above
 			int maxLevel = levelSeekBar.getProgress();
-			mapTask.download(maxLevel);
+			mapTask.startScan(maxLevel);
 		}
 		else
 			Toast.makeText(activity, WorldMapTile.errorMessage, Toast.LENGTH_LONG).show();

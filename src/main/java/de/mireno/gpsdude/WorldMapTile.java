@@ -60,12 +60,12 @@ public abstract class WorldMapTile {
 			}
 		}
 		WorldMapTile tile = null;
-		if (Misc.settings.mapCacheType == 0) {
+		if (Misc.settings.storageType == 0) {
 			tile = new WorldMapTileSQL();
-			tile.directory = new File(Misc.settings.dataPath + "/map");
+			tile.directory = new File(Misc.settings.storageDir + "/map");
 		} else {
 			tile = new WorldMapTileOSMdroid();
-			tile.directory = new File(Misc.settings.osmdroidPath);
+			tile.directory = new File(Misc.settings.osmdDir);
 		}
 		// Fails only when the directory is missing and cannot be created.
 		if (!tile.directory.exists() && !tile.directory.mkdirs()) {
@@ -110,10 +110,10 @@ public abstract class WorldMapTile {
 	 * shared cache.db for osmdroid.
 	 */
 	public static String getMapPath (Context context, int sourceIndex) {
-		if (Misc.settings.mapCacheType == 0)
-			return Misc.settings.dataPath + "/map/" + context.getResources().getStringArray(R.array.WorldMapFiles)[sourceIndex];
+		if (Misc.settings.storageType == 0)
+			return Misc.settings.storageDir + "/map/" + context.getResources().getStringArray(R.array.WorldMapFiles)[sourceIndex];
 		else
-			return Misc.settings.osmdroidPath + "/cache.db";
+			return Misc.settings.osmdDir + "/cache.db";
 	}
 
 	// Implemented by subclasses
