@@ -263,7 +263,7 @@ public class TrackRecordingFragment extends Fragment implements ServiceConnectio
         // continues, but re-enables start for a new segment.
         nameEdit.setEnabled(state == stateIdle);
         descEdit.setEnabled(state == stateIdle);
-        startButton.setEnabled(state == stateIdle || state == stateStopped);
+        startButton.setEnabled((state == stateIdle || state == stateStopped) && SensorHandler.instance.checkGpsProvider(false));
         if (state == stateRecording)
             progressDialog.show();
         else if (state == stateStopped)

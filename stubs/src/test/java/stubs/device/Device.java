@@ -10,6 +10,7 @@ import android.hardware.SensorManager;
 import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.SystemClock;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
@@ -33,6 +34,8 @@ public final class Device {
         fix.setBearing(bearing);
         fix.setAccuracy(5);
         fix.setTime(System.currentTimeMillis());
+        // As a receiver's fix, it carries its elapsed time: listeners get fixes their minimum interval apart
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         return fix;
     }
 
