@@ -10,6 +10,7 @@ import android.hardware.SensorManager;
 import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.SystemClock;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
@@ -33,6 +34,8 @@ public final class Device {
         fix.setBearing(bearing);
         fix.setAccuracy(5);
         fix.setTime(System.currentTimeMillis());
+        // The receiver drops a fix less than its minimum time after the last one, by this clock.
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         return fix;
     }
 
