@@ -152,10 +152,11 @@ public class WorldMapTileOSMdroid extends WorldMapTile {
 	public int deleteTiles (int minZoom, int maxZoom) {
 		if (database == null || database.isReadOnly())
 			return -1;
-		String where = null;
-		if (maxZoom > 0)
-			where = String.format(Locale.US, "zoom>=%d and zoom<=%d", minZoom, maxZoom);
-		return database.delete("Tiles", where, null);
+		// Keys of one zoom lie between those of its first and last tile, above those of lower zooms.
+		if (maxZoom >= 0)
+			return database.delete("tiles", "key>=? and key<=? and provider=?", new String[] {"" + tileKey(minZoom, 0, 0),
+				"" + tileKey(maxZoom, (1 << maxZoom) - 1, (1 << maxZoom) - 1), providerName});
+		return database.delete("tiles", "provider=?", new String[] {providerName});
 	}
 
 }

@@ -117,7 +117,7 @@ public class WorldMapTileSQL extends WorldMapTile {
 		if (database == null || database.isReadOnly())
 			return -1;
 		String where = null;
-		if (maxZoom > 0)
+		if (maxZoom >= 0)
 			where = String.format(Locale.US, "zoom>=%d and zoom<=%d", minZoom, maxZoom);
 		return database.delete("Tiles", where, null);
 	}
