@@ -84,8 +84,8 @@ public class UTM {
 				+ 6397033.7875500005 * (lat - 0.005054622556 * J2 + 4.258201531e-05 * J4 / 4
 						- 1.674057895e-07 * (5 * J4 / 4 + sin2 * cos2 * cos2) / 3);
 	
-		// Bands C to M-exclusive are southern. They get the 10,000,000 m false northing.
-		if (band < 'M') {
+		// Bands C to M are southern. They get the 10,000,000 m false northing.
+		if (band <= 'M') {
 			northing = northing + 10000000;
 		}
 		northing = Math.round(northing * 100.0)*0.01;
