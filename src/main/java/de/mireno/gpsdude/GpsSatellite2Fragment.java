@@ -145,7 +145,7 @@ public class GpsSatellite2Fragment extends Fragment implements SensorHandler.Lis
         if (args != null)
         {
             prnFilter = args.getInt("prn", -1);
-            args.clear();
+            setArguments(null);
         }
     }
 
