@@ -124,7 +124,7 @@ public class MainActivity extends AppCompatActivity {
 		});
 
 		// Initialize second pane
-		if (twoPane) {
+		if (twoPane && savedInstanceState==null) {
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 			ft.add(R.id.content_frame2, new GpsInfoFragment(), "fragleft");
 			ft.commit();

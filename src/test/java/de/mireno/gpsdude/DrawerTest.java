@@ -1,0 +1,127 @@
+package de.mireno.gpsdude;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ListView;
+
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class DrawerTest {
+
+    private static Fragment page(MainActivity activity, int frame) {
+        return activity.getSupportFragmentManager().findFragmentById(frame);
+    }
+
+    /** Robolectric draws no frames, so the drawer's slide is run here, frame by frame. */
+    private static void slide(MainActivity activity) {
+        DrawerLayout layout = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+        for (int i = 0; i < 20; i++) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            layout.computeScroll();
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void tapHome(MainActivity activity) {
+        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++)
+            if (toolbar.getChildAt(i) instanceof ImageButton)
+                toolbar.getChildAt(i).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void tapSatellitesRow(View gpsInfo) {
+        ListView list = (ListView) gpsInfo.findViewById(R.id.listView);
+        String name = gpsInfo.getContext().getString(R.string.gpsSatellites);
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (name.equals(((Map<?, ?>) list.getAdapter().getItem(i)).get("name")))
+                shadowOf(list).performItemClick(i);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void entryOpensItsPageOnceTheDrawerHasClosed() {
+        MainActivity activity = AppStart.main();
+        DrawerLayout layout = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+        MainDrawerView drawer = (MainDrawerView) activity.findViewById(R.id.left_drawer);
+
+        tapHome(activity);
+        slide(activity);
+        assertTrue(layout.isDrawerOpen(drawer));
+
+        shadowOf(drawer).performItemClick(5);
+        ShadowLooper.idleMainLooper();
+        assertTrue(page(activity, R.id.content_frame) instanceof GpsInfoFragment);
+        slide(activity);
+        assertFalse(layout.isDrawerOpen(drawer));
+        assertTrue(page(activity, R.id.content_frame) instanceof SpeedoFragment);
+    }
+
+    @Test
+    public void pushedPageTurnsToggleIntoBackUntilBackOrHome() {
+        MainActivity activity = AppStart.main();
+        DrawerLayout layout = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+        MainDrawerView drawer = (MainDrawerView) activity.findViewById(R.id.left_drawer);
+
+        for (int way = 0; way < 2; way++) {
+            tapSatellitesRow(activity.findViewById(R.id.content_frame));
+            assertTrue(page(activity, R.id.content_frame) instanceof GpsSatellite1Fragment);
+            assertFalse(drawer.isDrawerIndicatorEnabled());
+            assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, layout.getDrawerLockMode(drawer));
+
+            if (way == 0)
+                activity.onBackPressed();
+            else
+                tapHome(activity);
+            ShadowLooper.idleMainLooper();
+            assertTrue(page(activity, R.id.content_frame) instanceof GpsInfoFragment);
+            assertTrue(drawer.isDrawerIndicatorEnabled());
+            assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, layout.getDrawerLockMode(drawer));
+            assertFalse(activity.isFinishing());
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "large")
+    public void largeScreenShowsGpsInfoBesideTheGpxList() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName("de.mireno.gpsdude", MainActivity.class.getName());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        MainActivity activity = controller.get();
+        MainDrawerView drawer = (MainDrawerView) activity.findViewById(R.id.left_drawer);
+
+        assertTrue(activity.twoPane);
+        assertEquals(5, drawer.getAdapter().getCount());
+        for (int i = 0; i < 5; i++)
+            assertTrue(drawer.getDrawerItem(i).titleResId != R.string.gpsTitle);
+        assertTrue(page(activity, R.id.content_frame) instanceof GpxListFragment);
+        assertTrue(page(activity, R.id.content_frame2) instanceof GpsInfoFragment);
+
+        // Turning the screen keeps one GPS info beside the page
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        int gpsInfos = 0;
+        for (Fragment f : controller.get().getSupportFragmentManager().getFragments())
+            if (f instanceof GpsInfoFragment) gpsInfos++;
+        assertEquals(1, gpsInfos);
+    }
+}
