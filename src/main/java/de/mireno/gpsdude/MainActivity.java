@@ -106,6 +106,7 @@ public class MainActivity extends AppCompatActivity {
 		if (savedInstanceState!=null) {
 			boolean drawerIndicatorEnabled = savedInstanceState.getBoolean("drawer", true);
 			if (!drawerIndicatorEnabled) setDrawerEnabled(false);
+			satellitesVisible = getSupportFragmentManager().findFragmentByTag("frag2") != null;
 		} else {
 			// While recording, fragment 8 is shown. In two panes it is 4, because the GPS info
 			// already fills the other pane. Otherwise it is 0.

@@ -180,13 +180,13 @@ public class LivePagesTest {
 
     @Test
     @Config(qualifiers = "large")
-    public void inTwoPanesASecondTapOnSatellitesGoesBack() {
-        MainActivity activity = start("1").get();
-        View info = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame2).getView();
-        tapSatellitesRow(info);
-        assertTrue(page(activity) instanceof GpsSatellite1Fragment);
-        tapSatellitesRow(info);
-        assertTrue(page(activity) instanceof GpxListFragment);
+    public void inTwoPanesASecondTapOnSatellitesGoesBackAlsoAfterRotation() {
+        ActivityController<MainActivity> controller = start("1");
+        tapSatellitesRow(controller.get().getSupportFragmentManager().findFragmentById(R.id.content_frame2).getView());
+        assertTrue(page(controller.get()) instanceof GpsSatellite1Fragment);
+        controller.recreate();
+        tapSatellitesRow(controller.get().getSupportFragmentManager().findFragmentById(R.id.content_frame2).getView());
+        assertTrue(page(controller.get()) instanceof GpxListFragment);
     }
 
     @Test
