@@ -387,6 +387,8 @@ public class GpxListHandler
       public void onClick(DialogInterface dialog, int which)
       {
         AlertDialog ad = (AlertDialog)dialog;
+        b.putString("name", ((EditText)ad.findViewById(R.id.userInputLocName)).getText().toString());
+        b.putString("desc", ((EditText)ad.findViewById(R.id.userInputLocDesc)).getText().toString());
         if(b.getBoolean("edtcrds"))
         {
           b.putString("lat", ((EditText)ad.findViewById(R.id.userInputLat)).getText().toString());
@@ -402,8 +404,6 @@ public class GpxListHandler
           }
           b.putDoubleArray("coords", coords);
         }
-        b.putString("name", ((EditText)ad.findViewById(R.id.userInputLocName)).getText().toString());
-        b.putString("desc", ((EditText)ad.findViewById(R.id.userInputLocDesc)).getText().toString());
         saveFromBundle(b);
       }
     })
