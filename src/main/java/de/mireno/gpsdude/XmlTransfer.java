@@ -372,6 +372,7 @@ public class XmlTransfer {
                             GpxListHandler.GpxData data = new GpxListHandler.GpxData();
                             data.type = xmlEntry.type;
                             data.name = xmlEntry.name;
+                            data.description = xmlEntry.description;
                             data.latitude = xmlEntry.latitude;
                             data.longitude = xmlEntry.longitude;
                             data.altitude = xmlEntry.elevation;
