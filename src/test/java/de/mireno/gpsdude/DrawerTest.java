@@ -9,12 +9,8 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
-import android.view.View;
 import android.widget.ImageButton;
-import android.widget.ListView;
 
-import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,11 +29,7 @@ public class DrawerTest {
 
     /** Robolectric draws no frames, so the drawer's slide is run here, frame by frame. */
     private static void slide(MainActivity activity) {
-        DrawerLayout layout = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
-        for (int i = 0; i < 20; i++) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            layout.computeScroll();
-        }
+        AppStart.frames(activity.findViewById(R.id.drawer_layout));
         ShadowLooper.idleMainLooper();
     }
 
@@ -46,15 +38,6 @@ public class DrawerTest {
         for (int i = 0; i < toolbar.getChildCount(); i++)
             if (toolbar.getChildAt(i) instanceof ImageButton)
                 toolbar.getChildAt(i).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static void tapSatellitesRow(View gpsInfo) {
-        ListView list = (ListView) gpsInfo.findViewById(R.id.listView);
-        String name = gpsInfo.getContext().getString(R.string.gpsSatellites);
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (name.equals(((Map<?, ?>) list.getAdapter().getItem(i)).get("name")))
-                shadowOf(list).performItemClick(i);
         ShadowLooper.idleMainLooper();
     }
 
@@ -83,7 +66,7 @@ public class DrawerTest {
         MainDrawerView drawer = (MainDrawerView) activity.findViewById(R.id.left_drawer);
 
         for (int way = 0; way < 2; way++) {
-            tapSatellitesRow(activity.findViewById(R.id.content_frame));
+            AppStart.tapSatellitesRow(activity.findViewById(R.id.content_frame));
             assertTrue(page(activity, R.id.content_frame) instanceof GpsSatellite1Fragment);
             assertFalse(drawer.isDrawerIndicatorEnabled());
             assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, layout.getDrawerLockMode(drawer));

@@ -13,7 +13,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.support.v4.app.Fragment;
-import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -63,13 +62,7 @@ public class GpxListTest {
     /** Starts the app and opens "GPX list" from the drawer. */
     static MainActivity openList() {
         MainActivity activity = AppStart.main();
-        MainDrawerView drawer = (MainDrawerView) activity.findViewById(R.id.left_drawer);
-        DrawerLayout layout = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
-        layout.openDrawer(drawer, false);
-        drawer.performItemClick(null, 1, 1);
-        // the drawer's closing animation does not run here: end it at once
-        layout.closeDrawer(drawer, false);
-        ShadowLooper.idleMainLooper();
+        AppStart.fromDrawer(activity, R.string.gpxTitle);
         return activity;
     }
 
@@ -131,10 +124,6 @@ public class GpxListTest {
         cm.setPrimaryClip(ClipData.newPlainText("test", text));
     }
 
-    static Fragment page(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-    }
-
     @Test
     public void addWaypointFromClipboardRejectsBadValuesAndListsItInUtm() {
         AppStart.prefs().edit().putString("geo_format_list", "4").commit();
@@ -188,7 +177,7 @@ public class GpxListTest {
         activity.findViewById(R.id.gpxAddButton).performClick();
         ShadowLooper.idleMainLooper();
         pick(R.string.gpxTrack);
-        assertTrue(page(activity) instanceof TrackRecordingFragment);
+        assertTrue(AppStart.page(activity) instanceof TrackRecordingFragment);
     }
 
     @Test
@@ -216,7 +205,7 @@ public class GpxListTest {
         assertEquals("lat:52.5163 lon:13.3777", Misc.getClipboardText());
 
         entryMenu(activity, 0, R.string.gpxShowOnMap);
-        Fragment map = page(activity);
+        Fragment map = AppStart.page(activity);
         assertTrue(map instanceof WorldMapFragment);
         assertEquals(52.5163, map.getArguments().getDouble("lat"), 1e-9);
         assertEquals(13.3777, map.getArguments().getDouble("lon"), 1e-9);
@@ -225,7 +214,7 @@ public class GpxListTest {
 
         list(activity).performItemClick(null, 0, 0);
         ShadowLooper.idleMainLooper();
-        Fragment navi = page(activity);
+        Fragment navi = AppStart.page(activity);
         assertTrue(navi instanceof LocationNaviFragment);
         assertEquals("Brandenburg Gate", navi.getArguments().getString("name"));
         assertEquals(13.3777, navi.getArguments().getDouble("lon"), 1e-9);
@@ -250,7 +239,7 @@ public class GpxListTest {
         MainActivity activity = openList();
         list(activity).performItemClick(null, 1, 1);
         ShadowLooper.idleMainLooper();
-        assertTrue(page(activity) instanceof GpxTrackFragment);
+        assertTrue(AppStart.page(activity) instanceof GpxTrackFragment);
         // 678 m + 1113 m + 677 m; the 16 km between the segments do not count
         assertEquals("Walk\nby the river\nPoints: 5\nSegments: 2\nDistance: 2.47 km",
                 ((TextView) activity.findViewById(R.id.textView)).getText().toString());
@@ -274,7 +263,7 @@ public class GpxListTest {
         activity.findViewById(R.id.imageButton).performClick();
         ShadowLooper.idleMainLooper();
         pick(R.string.gpxNavigate);
-        Fragment navi = page(activity);
+        Fragment navi = AppStart.page(activity);
         assertTrue(navi instanceof LocationNaviFragment);
         assertEquals("Walk", navi.getArguments().getString("name"));
         assertEquals(52.60, navi.getArguments().getDouble("lat"), 1e-9);
@@ -284,7 +273,7 @@ public class GpxListTest {
         activity.findViewById(R.id.imageButton).performClick();
         ShadowLooper.idleMainLooper();
         pick(R.string.gpxShowOnMap);
-        assertTrue(page(activity) instanceof WorldMapFragment);
-        assertEquals(13.60, page(activity).getArguments().getDouble("lon"), 1e-9);
+        assertTrue(AppStart.page(activity) instanceof WorldMapFragment);
+        assertEquals(13.60, AppStart.page(activity).getArguments().getDouble("lon"), 1e-9);
     }
 }

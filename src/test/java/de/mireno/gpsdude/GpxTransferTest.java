@@ -14,7 +14,6 @@ import android.widget.ListView;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.util.function.BooleanSupplier;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -29,15 +28,6 @@ import org.w3c.dom.Element;
 @RunWith(RobolectricTestRunner.class)
 public class GpxTransferTest {
 
-    /** Lets the app's background task finish. */
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
 
     @Test
     public void selectModeExportsCheckedEntriesToGpxAndRemovesChecked() throws Exception {
@@ -50,7 +40,7 @@ public class GpxTransferTest {
         ((CheckBox) list.getChildAt(0).findViewById(R.id.gpxFlag)).performClick();
         ((CheckBox) list.getChildAt(1).findViewById(R.id.gpxFlag)).performClick();
         activity.findViewById(R.id.gpxExportButton).performClick();
-        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        AppStart.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
 
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -91,7 +81,7 @@ public class GpxTransferTest {
         GpxListTest.seed();
         MainActivity activity = GpxListTest.openList();
         GpxListTest.entryMenu(activity, 2, R.string.gpxExport);
-        await(() -> GpxListTest.dialog().getListView() != null && GpxListTest.dialog().getListView().getCount() == 2);
+        AppStart.await(() -> GpxListTest.dialog().getListView() != null && GpxListTest.dialog().getListView().getCount() == 2);
         assertEquals(activity.getString(R.string.gpxUploadToOSM), GpxListTest.dialog().getListView().getItemAtPosition(1));
         GpxListTest.pick(R.string.gpxSendMail);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
@@ -124,13 +114,13 @@ public class GpxTransferTest {
         ImportActivity importer = Robolectric.buildActivity(ImportActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).setup().get();
         ListView list = importer.getListView();
-        await(() -> list.getCount() == 3);
+        AppStart.await(() -> list.getCount() == 3);
         GpxListTest.layout(list);
         assertEquals("old town\nN 47.400000° E 8.500000°", ((android.widget.TextView) list.getChildAt(0).findViewById(R.id.gpxInfo)).getText().toString());
         assertTrue(((CheckBox) list.getChildAt(1).findViewById(R.id.gpxFlag)).isChecked());
         ((CheckBox) list.getChildAt(1).findViewById(R.id.gpxFlag)).performClick();
         importer.findViewById(R.id.import_button).performClick();
-        await(importer::isFinishing);
+        AppStart.await(importer::isFinishing);
         assertEquals(MainActivity.class.getName(), shadowOf(importer).getNextStartedActivity().getComponent().getClassName());
 
         MainActivity activity = GpxListTest.openList();
@@ -159,7 +149,7 @@ public class GpxTransferTest {
                 new java.io.ByteArrayInputStream(GPX.getBytes("UTF-8")));
         ListView list2 = Robolectric.buildActivity(ImportActivity.class,
                 new Intent(Intent.ACTION_VIEW, content)).setup().get().getListView();
-        await(() -> list2.getCount() == 3);
+        AppStart.await(() -> list2.getCount() == 3);
     }
 
     @Test

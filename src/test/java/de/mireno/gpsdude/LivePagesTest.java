@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -19,7 +18,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.widget.DrawerLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,7 +31,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -53,36 +50,7 @@ public class LivePagesTest {
 
     private static ActivityController<MainActivity> start(String measureUnit) {
         AppStart.prefs().edit().putString("measure_list", measureUnit).commit();
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName("de.mireno.gpsdude", MainActivity.class.getName());
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
-        ShadowLooper.idleMainLooper();
-        return controller;
-    }
-
-    private static Fragment page(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-    }
-
-    // Robolectric draws no frames, so the drawer's slide is stepped here as frames would
-    private static void frames(View layout) {
-        for (int i = 0; i < 50; i++) {
-            ShadowLooper.idleMainLooper(20, MILLISECONDS);
-            layout.computeScroll();
-        }
-    }
-
-    /** Opens the drawer, taps the entry and lets the drawer close; returns the page shown. */
-    static Fragment fromDrawer(MainActivity activity, int title) {
-        DrawerLayout layout = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
-        MainDrawerView drawer = (MainDrawerView) activity.findViewById(R.id.left_drawer);
-        layout.openDrawer(drawer);
-        frames(layout);
-        for (int i = 0; i < drawer.getCount(); i++)
-            if (drawer.getDrawerItem(i).titleResId == title)
-                drawer.performItemClick(drawer.getChildAt(i), i, i);
-        frames(layout);
-        return page(activity);
+        return AppStart.start();
     }
 
     /** A canvas that keeps what a view draws on it. */
@@ -121,7 +89,7 @@ public class LivePagesTest {
         fix.setAccuracy(8);
         Device.feedFix(fix);
 
-        View info = page(activity).getView();
+        View info = AppStart.page(activity).getView();
         assertEquals("37M", AppStart.gpsInfoRow(info, R.string.gpsUTMZone));
         assertEquals("257635", AppStart.gpsInfoRow(info, R.string.gpsUTMEasting));
         assertEquals("9857080", AppStart.gpsInfoRow(info, R.string.gpsUTMNorthing));
@@ -135,38 +103,32 @@ public class LivePagesTest {
     public void gpsInfoSavesTheFixAsWaypointAndCopiesIt() {
         MainActivity activity = start("1").get();
         Device.feedFix(Device.fix(48.1372, 11.5756, 519, 0, 0));
-        View info = page(activity).getView();
+        View info = AppStart.page(activity).getView();
 
         info.findViewById(R.id.saveLoc_button).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.userInputLocName)).setText("Marienplatz");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        ListView gpxList = (ListView) fromDrawer(activity, R.string.gpxTitle).getView().findViewById(android.R.id.list);
+        ListView gpxList = (ListView) AppStart.fromDrawer(activity, R.string.gpxTitle).getView().findViewById(android.R.id.list);
         GpxListHandler.GpxData saved = (GpxListHandler.GpxData) gpxList.getAdapter().getItem(0);
         assertEquals("Marienplatz", saved.name);
         assertEquals(48.1372, saved.latitude, 1e-9);
 
-        info = fromDrawer(activity, R.string.gpsTitle).getView();
+        info = AppStart.fromDrawer(activity, R.string.gpsTitle).getView();
         info.findViewById(R.id.toClipboard_button).performClick();
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("lat:48.1372 lon:11.5756", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals(activity.getString(R.string.gpxToClipboard), ShadowToast.getTextOfLatestToast());
     }
 
-    private static void tapSatellitesRow(View info) {
-        ListView rows = (ListView) info.findViewById(R.id.listView);
-        rows.performItemClick(null, rows.getAdapter().getCount() - 1, 0);
-        ShadowLooper.idleMainLooper();
-    }
-
     @Test
     public void satellitesRowPushesTheSatelliteList() {
         MainActivity activity = start("1").get();
         Device.feedSatellites(2, 3);
-        tapSatellitesRow(page(activity).getView());
+        AppStart.tapSatellitesRow(AppStart.page(activity).getView());
 
-        ListView sats = (ListView) page(activity).getView().findViewById(android.R.id.list);
+        ListView sats = (ListView) AppStart.page(activity).getView().findViewById(android.R.id.list);
         assertEquals(3, sats.getAdapter().getCount());
         View used = sats.getAdapter().getView(1, null, sats), unused = sats.getAdapter().getView(2, null, sats);
         assertEquals("PRN 2", ((TextView) used.findViewById(R.id.textSatPrn)).getText().toString());
@@ -182,18 +144,18 @@ public class LivePagesTest {
     @Config(qualifiers = "large")
     public void inTwoPanesASecondTapOnSatellitesGoesBackAlsoAfterRotation() {
         ActivityController<MainActivity> controller = start("1");
-        tapSatellitesRow(controller.get().getSupportFragmentManager().findFragmentById(R.id.content_frame2).getView());
-        assertTrue(page(controller.get()) instanceof GpsSatellite1Fragment);
+        AppStart.tapSatellitesRow(controller.get().getSupportFragmentManager().findFragmentById(R.id.content_frame2).getView());
+        assertTrue(AppStart.page(controller.get()) instanceof GpsSatellite1Fragment);
         controller.recreate();
-        tapSatellitesRow(controller.get().getSupportFragmentManager().findFragmentById(R.id.content_frame2).getView());
-        assertTrue(page(controller.get()) instanceof GpxListFragment);
+        AppStart.tapSatellitesRow(controller.get().getSupportFragmentManager().findFragmentById(R.id.content_frame2).getView());
+        assertTrue(AppStart.page(controller.get()) instanceof GpxListFragment);
     }
 
     @Test
     public void skyViewListsByPrnGraysStaleOnesAndKeepsOptionsOverRotation() throws Exception {
         ActivityController<MainActivity> controller = start("1");
         feedSatellites(9, 3, 7);
-        GpsSatellite2Fragment sky = (GpsSatellite2Fragment) fromDrawer(controller.get(), R.string.sat2Title);
+        GpsSatellite2Fragment sky = (GpsSatellite2Fragment) AppStart.fromDrawer(controller.get(), R.string.sat2Title);
         Thread.sleep(2100); // the list takes at most one pass per 2 s of the clock
         feedSatellites(3);
         StringBuilder list = new StringBuilder();
@@ -211,12 +173,12 @@ public class LivePagesTest {
         assertEquals(List.of("30°", "N"), new Drawn(sky.drawableView).texts);
 
         controller.recreate();
-        sky = (GpsSatellite2Fragment) page(controller.get());
+        sky = (GpsSatellite2Fragment) AppStart.page(controller.get());
         assertFalse(sky.showPrn || sky.showList);
         assertNull(sky.getView().findViewById(R.id.sat2ListView));
         ((View) sky.drawableView).performClick();
         clickOption(R.string.sat2Details);
-        assertTrue(page(controller.get()) instanceof GpsSatellite1Fragment);
+        assertTrue(AppStart.page(controller.get()) instanceof GpsSatellite1Fragment);
     }
 
     private static void clickOption(int title) {
@@ -237,7 +199,7 @@ public class LivePagesTest {
         controller.get().showFragment(3, args, true);
         ShadowLooper.idleMainLooper();
         Device.feedHeading(90);
-        Drawn drawn = new Drawn(((GpsSatellite2Fragment) page(controller.get())).drawableView);
+        Drawn drawn = new Drawn(((GpsSatellite2Fragment) AppStart.page(controller.get())).drawableView);
         assertEquals(List.of("30°", "N", "4"), drawn.texts);
         // Turned by the heading, PRN 4 (azimuth 120°, elevation 34°) at (90 - 34) / 90 of the radius
         assertEquals(List.of(-90f, 120f), drawn.rotations.subList(0, 2));
@@ -245,13 +207,13 @@ public class LivePagesTest {
         assertEquals(56 / 90f, (ring[1] - dot[1]) / ring[2], 0.01);
         controller.recreate();
         Device.feedSatellites(3, 5);
-        assertEquals(List.of("30°", "N", "4"), new Drawn(((GpsSatellite2Fragment) page(controller.get())).drawableView).texts);
+        assertEquals(List.of("30°", "N", "4"), new Drawn(((GpsSatellite2Fragment) AppStart.page(controller.get())).drawableView).texts);
     }
 
     @Test
     public void compassLabelsTheHeadingAndKeepsTheTurnedRose() {
         ActivityController<MainActivity> controller = start("1");
-        Fragment compass = fromDrawer(controller.get(), R.string.compassTitle);
+        Fragment compass = AppStart.fromDrawer(controller.get(), R.string.compassTitle);
         Device.feedHeading(200);
         assertEquals("SSW", ((TextView) compass.getView().findViewById(R.id.textView)).getText().toString());
         Device.feedHeading(90);
@@ -262,7 +224,7 @@ public class LivePagesTest {
         controller.recreate();
         assertEquals(270, Misc.settings.compassRotation, 0.5);
 
-        View root = page(controller.get()).getView();
+        View root = AppStart.page(controller.get()).getView();
         root.findViewById(R.id.btnCompassReset).performClick();
         assertEquals(0, Misc.settings.compassRotation, 0);
         // Dragging from the top of the rose to its right turns it by 90°
@@ -279,7 +241,7 @@ public class LivePagesTest {
         AppStart.prefs().edit().putString("speedometer_max", "300").commit();
         MainActivity activity = start("1").get();
         Device.feedFix(Device.fix(48.1372, 11.5756, 519, 10, 0));
-        ViewGroup speedo = (ViewGroup) fromDrawer(activity, R.string.speedoTitle).getView().findViewById(R.id.speedoFrame);
+        ViewGroup speedo = (ViewGroup) AppStart.fromDrawer(activity, R.string.speedoTitle).getView().findViewById(R.id.speedoFrame);
         View dial = speedo.getChildAt(0), needle = speedo.getChildAt(1);
         View history = ((ViewGroup) speedo.getRootView().findViewById(R.id.historyFrame)).getChildAt(0);
         ShadowLooper.idleMainLooper(50, MILLISECONDS);
@@ -295,7 +257,7 @@ public class LivePagesTest {
 
         activity = start("2").get();
         Device.feedFix(Device.fix(48.1372, 11.5756, 519, 10, 0));
-        speedo = (ViewGroup) fromDrawer(activity, R.string.speedoTitle).getView().findViewById(R.id.speedoFrame);
+        speedo = (ViewGroup) AppStart.fromDrawer(activity, R.string.speedoTitle).getView().findViewById(R.id.speedoFrame);
         ShadowLooper.idleMainLooper(10, SECONDS);
         assertEquals("22.4 mph", new Drawn(speedo.getChildAt(1)).texts.get(0));
     }
@@ -311,7 +273,7 @@ public class LivePagesTest {
         activity.showFragment(5, args, true);
         ShadowLooper.idleMainLooper();
 
-        View root = page(activity).getView();
+        View root = AppStart.page(activity).getView();
         assertEquals("Target", ((TextView) root.findViewById(R.id.loc_name)).getText().toString());
         assertEquals("Distance: 3.00 km", ((TextView) root.findViewById(R.id.loc_dist)).getText().toString());
         View plot = ((ViewGroup) root.findViewById(R.id.naviFrame)).getChildAt(0);

@@ -14,7 +14,6 @@ import android.view.WindowManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -79,15 +78,9 @@ public class MainMenuTest {
 
     private static final long DAY = 24 * 3600 * 1000L;
 
-    private static ActivityController<MainActivity> start() {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName("de.mireno.gpsdude", MainActivity.class.getName());
-        return Robolectric.buildActivity(MainActivity.class, launcher).setup();
-    }
-
     @Test
     public void failedAdLoadWaitsTwoDaysThroughTheWholeLifecycle() {
-        ActivityController<MainActivity> controller = start();
+        ActivityController<MainActivity> controller = AppStart.start();
         ShadowLooper.idleMainLooper();
         long wait = AppStart.prefs().getLong("nextAdView", 0) - System.currentTimeMillis();
         assertTrue(wait > 2 * DAY - 60000 && wait <= 2 * DAY);
@@ -96,7 +89,7 @@ public class MainMenuTest {
         // A start within the wait requests no ad: a request would fail and move the wait
         long nextAdView = System.currentTimeMillis() + DAY;
         AppStart.prefs().edit().putLong("nextAdView", nextAdView).commit();
-        start();
+        AppStart.start();
         ShadowLooper.idleMainLooper();
         assertEquals(nextAdView, AppStart.prefs().getLong("nextAdView", 0));
     }

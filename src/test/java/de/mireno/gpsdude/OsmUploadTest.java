@@ -7,13 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.support.v4.widget.DrawerLayout;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,7 +44,7 @@ public class OsmUploadTest {
             dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             ShadowLooper.idleMainLooper();
             assertEquals(activity.getString(R.string.gpxUploadToOSM), shadowOf(ShadowDialog.getLatestDialog()).getTitle());
-            await(() -> "Upload completed".equals(ShadowToast.getTextOfLatestToast()));
+            AppStart.await(() -> "Upload completed".equals(ShadowToast.getTextOfLatestToast()));
 
             assertEquals(1, osm.traces.size());
             OsmApi.Trace t = osm.traces.get(0);
@@ -77,7 +75,7 @@ public class OsmUploadTest {
             ((CheckBox) dlg.findViewById(R.id.osmRemember)).setChecked(false);
             dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             ShadowLooper.idleMainLooper();
-            await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+            AppStart.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                     && "Could not upload".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
             assertEquals("Couldn't authenticate you", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
             assertEquals(0, osm.traces.size());
@@ -98,14 +96,7 @@ public class OsmUploadTest {
         d.longitude = 13.4;
         GpxListHandler.instance.saveLocation(d);
         GpxListHandler.instance.loadFromDatabase();
-        MainDrawerView drawer = (MainDrawerView) activity.findViewById(R.id.left_drawer);
-        DrawerLayout layout = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
-        layout.openDrawer(drawer);
-        settle(layout);
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++)
-            if (drawer.getDrawerItem(i).fragmentId == 4)
-                drawer.performItemClick(drawer.getChildAt(i), i, i);
-        settle(layout);
+        AppStart.fromDrawer(activity, R.string.gpxTitle);
     }
 
     /** Exports the first entry in select mode, picks upload and returns the upload dialog. */
@@ -115,21 +106,13 @@ public class OsmUploadTest {
         ListView list = (ListView) activity.findViewById(android.R.id.list);
         list.getChildAt(0).findViewById(R.id.gpxFlag).performClick();
         activity.findViewById(R.id.gpxExportButton).performClick();
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+        AppStart.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         ShadowLooper.idleMainLooper();
         AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(dlg.findViewById(R.id.osmUser));
         return dlg;
-    }
-
-    /** Runs the drawer's slide, frame by frame, as drawing would. */
-    private static void settle(DrawerLayout layout) {
-        for (int i = 0; i < 50; i++) {
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            layout.computeScroll();
-        }
     }
 
     private static String text(AlertDialog dlg, int id) {
@@ -140,11 +123,4 @@ public class OsmUploadTest {
         ((EditText) dlg.findViewById(id)).setText(value);
     }
 
-    private static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(done.getAsBoolean());
-    }
 }

@@ -18,7 +18,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,14 +52,6 @@ public class WorldMapTest {
     public void tearDown() {
         WorldMapTile.closeAll();
         server.close();
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private static WorldMapFragment mapPage(MainActivity activity, Bundle args) {
@@ -107,7 +98,7 @@ public class WorldMapTest {
         assertEquals("© OpenStreetMap contributors", text(page.rootView, R.id.worldmapCopyright));
 
         draw(page);
-        await(() -> page.progressBar.getMax() > 0 && page.progressBar.getProgress() == page.progressBar.getMax()
+        AppStart.await(() -> page.progressBar.getMax() > 0 && page.progressBar.getProgress() == page.progressBar.getMax()
                 && page.progressBar.getVisibility() == View.GONE);
         assertEquals(page.progressBar.getMax(), server.requests.size());
         assertTrue(server.requests.contains("tile.openstreetmap.org/3/4/2.png"));
@@ -225,7 +216,7 @@ public class WorldMapTest {
         manager.findViewById(R.id.btnDownloadMapData).performClick();
         AlertDialog download = ShadowAlertDialog.getLatestAlertDialog();
         View view = download.getWindow().getDecorView();
-        await(() -> "Download finished".equals(text(view, R.id.status1MapDownload)));
+        AppStart.await(() -> "Download finished".equals(text(view, R.id.status1MapDownload)));
         assertEquals(21, server.requests.size());
         assertEquals("100%", text(view, R.id.status2MapDownload));
         assertEquals("OK", download.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
@@ -233,7 +224,7 @@ public class WorldMapTest {
 
         manager.findViewById(R.id.btnDownloadMapData).performClick();
         View again = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
-        await(() -> "All tiles are already stored.".equals(text(again, R.id.status1MapDownload)));
+        AppStart.await(() -> "All tiles are already stored.".equals(text(again, R.id.status1MapDownload)));
         assertEquals(21, server.requests.size());
     }
 
@@ -292,7 +283,7 @@ public class WorldMapTest {
         WorldMapFragment page = mapPage(activity, null);
         assertTrue(text(page.rootView, R.id.worldmapCopyright).endsWith("© OpenTopoMap (CC-BY-SA)"));
         draw(page);
-        await(() -> !server.requests.isEmpty());
+        AppStart.await(() -> !server.requests.isEmpty());
         for (String request : server.requests)
             assertTrue(request, request.startsWith("tile.opentopomap.org/3/"));
     }
