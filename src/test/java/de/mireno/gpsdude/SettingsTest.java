@@ -41,7 +41,7 @@ public class SettingsTest {
     }
 
     /** Taps the preference's row and returns the dialog it opens. */
-    private static AlertDialog tap(PreferenceActivity activity, String key) {
+    public static AlertDialog tap(PreferenceActivity activity, String key) {
         Preference preference = activity.findPreference(key);
         ListView list = activity.getListView();
         for (int i = 0; i < list.getAdapter().getCount(); i++)

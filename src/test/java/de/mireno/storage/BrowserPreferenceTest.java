@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
-import android.preference.Preference;
-import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -25,12 +23,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import de.mireno.gpsdude.SettingsActivity;
+import de.mireno.gpsdude.SettingsTest;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrowserPreferenceTest {
@@ -48,16 +46,6 @@ public class BrowserPreferenceTest {
 
     private static SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-    }
-
-    private static AlertDialog open(PreferenceActivity activity, String key) {
-        Preference preference = activity.findPreference(key);
-        ListView list = activity.getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (list.getAdapter().getItem(i) == preference)
-                shadowOf(list).performItemClick(i);
-        ShadowLooper.idleMainLooper();
-        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     private static String rows(AlertDialog dialog) {
@@ -90,7 +78,7 @@ public class BrowserPreferenceTest {
         new File(tiles, "a.txt").createNewFile();
         prefs().edit().putString("storage_type", "1").putString("storage_osmd_dir", tiles.getPath()).commit();
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        AlertDialog dialog = open(activity, "storage_osmd_dir");
+        AlertDialog dialog = SettingsTest.tap(activity, "storage_osmd_dir");
         Spinner path = (Spinner) dialog.findViewById(R.id.spnrCurrDir);
         assertEquals("A b", rows(dialog));
         assertEquals(tiles.getPath(), path.getAdapter().getItem(0));
@@ -128,7 +116,7 @@ public class BrowserPreferenceTest {
         File files = RuntimeEnvironment.getApplication().getFilesDir();
         prefs().edit().putString("storage_dir", "/").commit();
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        AlertDialog dialog = open(activity, "storage_dir");
+        AlertDialog dialog = SettingsTest.tap(activity, "storage_dir");
 
         menu(dialog, 1);
         String internal = activity.getString(R.string.browser_Internal);
@@ -141,7 +129,7 @@ public class BrowserPreferenceTest {
         assertEquals(internal, activity.findPreference("storage_dir").getSummary().toString());
 
         // Back to all directories from the checked root
-        dialog = open(activity, "storage_dir");
+        dialog = SettingsTest.tap(activity, "storage_dir");
         menu(dialog, 0);
         assertEquals(files.getPath(), ((Spinner) dialog.findViewById(R.id.spnrCurrDir)).getAdapter().getItem(0));
     }

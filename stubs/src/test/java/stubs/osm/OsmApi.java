@@ -6,13 +6,10 @@
 package stubs.osm;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -24,8 +21,10 @@ import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import stubs.ProxiedServer;
+
 /** The OSM API stand-in: new OsmApi("user", "password", ...) starts it, close() stops it. */
-public class OsmApi implements HttpHandler, AutoCloseable {
+public class OsmApi extends ProxiedServer {
 
     /** One stored trace, as the form gave it. */
     public static class Trace {
@@ -35,28 +34,10 @@ public class OsmApi implements HttpHandler, AutoCloseable {
 
     public final List<Trace> traces = new ArrayList<>();
     private final Map<String, String> accounts = new HashMap<>();
-    private final HttpServer server;
-    private final String oldHost = System.getProperty("http.proxyHost"), oldPort = System.getProperty("http.proxyPort");
 
     public OsmApi(String... userPasswordPairs) throws IOException {
         for (int i = 0; i + 1 < userPasswordPairs.length; i += 2)
             accounts.put(userPasswordPairs[i], userPasswordPairs[i + 1]);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", this);
-        server.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
-    }
-
-    @Override
-    public void close() {
-        server.stop(0);
-        restore("http.proxyHost", oldHost);
-        restore("http.proxyPort", oldPort);
-    }
-
-    private static void restore(String key, String value) {
-        if (value == null) System.clearProperty(key); else System.setProperty(key, value);
     }
 
     @Override

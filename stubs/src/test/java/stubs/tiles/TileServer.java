@@ -1,17 +1,17 @@
 // Stand-in for the map tile servers of R.array.WorldMapSources: an in-process HTTP server on
 // 127.0.0.1 that draws a 256x256 PNG for each z/x/y asked for, in a colour of its own (color),
 // and answers 404 outside the zoom's range (0 to maxZoom, x and y below 2^z). start() points the
-// JVM's http proxy at it, so the app's own http tile URLs reach it; stop() restores the settings.
+// JVM's http proxy at it, so the app's own http tile URLs reach it; close() restores the settings.
 package stubs.tiles;
 
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpExchange;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
@@ -19,42 +19,42 @@ import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
-public final class TileServer implements AutoCloseable {
+import stubs.ProxiedServer;
+
+public final class TileServer extends ProxiedServer {
 
     private static final Pattern TILE = Pattern.compile("/(\\d+)/(\\d+)/(\\d+)\\.png$");
 
     /** Every request, as "host/z/x/y.png". */
     public final List<String> requests = new CopyOnWriteArrayList<>();
-    private final HttpServer server;
-    private final String oldHost = System.getProperty("http.proxyHost");
-    private final String oldPort = System.getProperty("http.proxyPort");
+
+    private final int maxZoom;
 
     private TileServer(int maxZoom) throws Exception {
         System.setProperty("java.awt.headless", "true");
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            String host = exchange.getRequestURI().getHost();
-            String path = exchange.getRequestURI().getPath();
-            requests.add(host + path);
-            Matcher m = TILE.matcher(path);
-            byte[] body = null;
-            if (m.find()) {
-                int z = Integer.parseInt(m.group(1)), x = Integer.parseInt(m.group(2)), y = Integer.parseInt(m.group(3));
-                if (z <= maxZoom && x < (1L << z) && y < (1L << z))
-                    body = png(color(z, x, y));
-            }
-            int code = body != null ? 200 : 404;
-            if (body == null)
-                body = "no such tile".getBytes();
-            exchange.getResponseHeaders().set("Content-Type", code == 200 ? "image/png" : "text/plain");
-            exchange.sendResponseHeaders(code, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        this.maxZoom = maxZoom;
+    }
+
+    @Override
+    public void handle(HttpExchange exchange) throws IOException {
+        String host = exchange.getRequestURI().getHost();
+        String path = exchange.getRequestURI().getPath();
+        requests.add(host + path);
+        Matcher m = TILE.matcher(path);
+        byte[] body = null;
+        if (m.find()) {
+            int z = Integer.parseInt(m.group(1)), x = Integer.parseInt(m.group(2)), y = Integer.parseInt(m.group(3));
+            if (z <= maxZoom && x < (1L << z) && y < (1L << z))
+                body = png(color(z, x, y));
+        }
+        int code = body != null ? 200 : 404;
+        if (body == null)
+            body = "no such tile".getBytes();
+        exchange.getResponseHeaders().set("Content-Type", code == 200 ? "image/png" : "text/plain");
+        exchange.sendResponseHeaders(code, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
     }
 
     /** Serves zooms 0 to maxZoom. */
@@ -67,7 +67,7 @@ public final class TileServer implements AutoCloseable {
         return ((40 + z * 10) & 0xff) << 16 | (x * 29 & 0xff) << 8 | (y * 53 & 0xff);
     }
 
-    private static byte[] png(int rgb) throws java.io.IOException {
+    private static byte[] png(int rgb) throws IOException {
         BufferedImage image = new BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
         g.setColor(new Color(rgb));
@@ -76,19 +76,5 @@ public final class TileServer implements AutoCloseable {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "png", out);
         return out.toByteArray();
-    }
-
-    @Override
-    public void close() {
-        server.stop(0);
-        restore("http.proxyHost", oldHost);
-        restore("http.proxyPort", oldPort);
-    }
-
-    private static void restore(String key, String value) {
-        if (value == null)
-            System.clearProperty(key);
-        else
-            System.setProperty(key, value);
     }
 }
