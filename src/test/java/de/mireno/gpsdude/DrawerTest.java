@@ -98,6 +98,7 @@ public class DrawerTest {
             assertTrue(drawer.getDrawerItem(i).titleResId != R.string.gpsTitle);
         assertTrue(page(activity, R.id.content_frame) instanceof GpxListFragment);
         assertTrue(page(activity, R.id.content_frame2) instanceof GpsInfoFragment);
+        assertTrue(activity.findViewById(R.id.content_frame2).getRight() <= activity.findViewById(R.id.content_frame).getLeft());
 
         // Turning the screen keeps one GPS info beside the page
         controller.recreate();

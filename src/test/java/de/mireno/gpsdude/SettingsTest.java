@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.res.TypedArray;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
@@ -145,6 +147,9 @@ public class SettingsTest {
         TypedArray a = restarted.obtainStyledAttributes(new int[] { R.attr.browserFolderIcon });
         assertEquals(R.drawable.folder_light, a.getResourceId(0, 0));
         a.recycle();
+        // The toolbar's white title and buttons stay readable on the light theme
+        int toolbar = ((ColorDrawable) restarted.findViewById(R.id.toolbar).getBackground()).getColor();
+        assertTrue(Color.red(toolbar) + Color.green(toolbar) + Color.blue(toolbar) < 3 * 128);
         assertEquals(Locale.GERMANY, restarted.getResources().getConfiguration().locale);
     }
 
