@@ -102,6 +102,12 @@ public class GpxListTest {
         pick(title);
     }
 
+    static void addMenu(MainActivity activity, int title) {
+        activity.findViewById(R.id.gpxAddButton).performClick();
+        ShadowLooper.idleMainLooper();
+        pick(title);
+    }
+
     static AlertDialog dialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
@@ -131,9 +137,7 @@ public class GpxListTest {
         assertEquals(0, list(activity).getCount());
 
         clip("see http://www.openstreetmap.org/#map=12/52.5163/13.3777 there");
-        activity.findViewById(R.id.gpxAddButton).performClick();
-        ShadowLooper.idleMainLooper();
-        pick(R.string.gpxWaypoint);
+        addMenu(activity, R.string.gpxWaypoint);
         AlertDialog d = dialog();
         assertEquals("52.516300", field(d, R.id.userInputLat));
         assertEquals("13.377700", field(d, R.id.userInputLon));
@@ -164,9 +168,7 @@ public class GpxListTest {
 
         // the other clipboard form; "track" opens the recording page
         clip("lat:-33.85 lon:151.2");
-        activity.findViewById(R.id.gpxAddButton).performClick();
-        ShadowLooper.idleMainLooper();
-        pick(R.string.gpxWaypoint);
+        addMenu(activity, R.string.gpxWaypoint);
         assertEquals("-33.850000", field(dialog(), R.id.userInputLat));
         assertEquals("151.200000", field(dialog(), R.id.userInputLon));
         dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -174,9 +176,7 @@ public class GpxListTest {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(activity, TrackRecordingService.class),
                 Robolectric.setupService(TrackRecordingService.class).onBind(null));
-        activity.findViewById(R.id.gpxAddButton).performClick();
-        ShadowLooper.idleMainLooper();
-        pick(R.string.gpxTrack);
+        addMenu(activity, R.string.gpxTrack);
         assertTrue(AppStart.page(activity) instanceof TrackRecordingFragment);
     }
 

@@ -124,9 +124,7 @@ public class SettingsTest {
 
     @Test
     public void themeAndLanguageRestartMainActivityOtherChangesReload() {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName("de.mireno.gpsdude", MainActivity.class.getName());
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        ActivityController<MainActivity> controller = AppStart.start();
         MainActivity main = controller.get();
 
         controller.pause().stop();

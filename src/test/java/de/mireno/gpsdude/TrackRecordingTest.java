@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
@@ -63,9 +62,7 @@ public class TrackRecordingTest {
     private static View openPage(MainActivity activity) {
         activity.showFragment(4, null, false);
         ShadowLooper.idleMainLooper();
-        activity.findViewById(R.id.gpxAddButton).performClick();
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
-        ShadowLooper.idleMainLooper();
+        GpxListTest.addMenu(activity, R.string.gpxTrack);
         return activity.getSupportFragmentManager().findFragmentByTag("frag8").getView();
     }
 
