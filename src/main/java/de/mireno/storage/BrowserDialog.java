@@ -1,6 +1,7 @@
 package de.mireno.storage;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 
@@ -22,8 +23,8 @@ public class BrowserDialog extends AlertDialog {
 		super.onCreate(savedInstanceState);
 	}
 	
-	protected BrowserDialog() {
-		super(null);
+	protected BrowserDialog(Context context) {
+		super(context);
 	}
 	
 }

@@ -48,6 +48,9 @@ public class Utils
 			if (dirs != null)
 				for (File dir : dirs)
 				{
+					// An unmounted volume has a null entry and no root.
+					if (dir == null)
+						continue;
 					roots.add(dir);
 					// "/storage/emulated/0/Android/data/pkg/files" gives the label
 					// "/storage/emulated/0…".

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -132,5 +134,18 @@ public class BrowserPreferenceTest {
         dialog = SettingsTest.tap(activity, "storage_dir");
         menu(dialog, 0);
         assertEquals(files.getPath(), ((Spinner) dialog.findViewById(R.id.spnrCurrDir)).getAdapter().getItem(0));
+
+        // A card that is not available leaves the internal directory alone
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN);
+        dialog = SettingsTest.tap(activity, "storage_dir");
+        menu(dialog, 1);
+        assertEquals(internal, rows(dialog));
+    }
+
+    @Test
+    public void browserDialogOpensAtTheRoot() {
+        BrowserDialog dialog = new BrowserDialog(Robolectric.buildActivity(SettingsActivity.class).setup().get());
+        dialog.show();
+        assertEquals("/", ((Spinner) dialog.findViewById(R.id.spnrCurrDir)).getAdapter().getItem(0));
     }
 }
