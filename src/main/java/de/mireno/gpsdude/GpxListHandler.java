@@ -358,8 +358,18 @@ public class GpxListHandler
         {
           // "%f" uses the default locale, like the NumberFormat in parseCoords. In a German locale
           // 52.5 becomes "52,500000", and that parses back to 52.5.
-          b.putString("lat", String.format("%f", Double.parseDouble(m.group(1))));
-          b.putString("lon", String.format("%f", Double.parseDouble(m.group(2))));
+          try
+          {
+            // Both are parsed before either is stored. A group with no number, as in "lat: lon:",
+            // skips this pattern.
+            String lat = String.format("%f", Double.parseDouble(m.group(1)));
+            b.putString("lon", String.format("%f", Double.parseDouble(m.group(2))));
+            b.putString("lat", lat);
+          }
+          catch(NumberFormatException e)
+          {
+            continue;
+          }
           Toast.makeText(context, R.string.gpxFromClipboard, Toast.LENGTH_SHORT).show();
           break;
         }

@@ -68,9 +68,9 @@ public class GpxTrackFragment extends Fragment {
 
         @Override
         protected void onDraw(Canvas canvas) {
-            // waypointIndex only comes from the seek bar, so this guard mainly covers an empty
-            // waypoint list, where nothing is drawn.
-            if (track.waypoints.size() > waypointIndex) {
+            // waypointIndex only comes from the seek bar, so this guard mainly covers a waypoint
+            // entry without a track or an empty waypoint list, where nothing is drawn.
+            if ((track != null) && (track.waypoints.size() > waypointIndex)) {
                 Waypoint waypoint = track.waypoints.get(waypointIndex);
                 paint.setColor(segmentColors.get(waypoint.colorIndex));
                 float scaleFactor = Misc.scaleFactor(canvas.getWidth(), canvas.getHeight());
@@ -149,7 +149,7 @@ public class GpxTrackFragment extends Fragment {
         frame.addView(overlayView);
 
         seekBar = (SeekBar)v.findViewById(R.id.seekBar);
-        seekBar.setMax(track.waypoints.size() - 1);
+        seekBar.setMax((track != null) ? track.waypoints.size() - 1 : 0);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (progress < track.waypoints.size()) {
@@ -196,7 +196,7 @@ public class GpxTrackFragment extends Fragment {
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        if (track.waypoints.size() > 0) {
+        if ((track != null) && (track.waypoints.size() > 0)) {
             // waypointIndex starts at 0 and follows the seek bar, so it is within the list once
             // the size check passes.
             Waypoint waypoint = track.waypoints.get(waypointIndex);
@@ -230,6 +230,9 @@ public class GpxTrackFragment extends Fragment {
             double factorLat = (height - 2 * margin) / absDiff(track.maxLat, track.minLat);
             double factorLon = (width - 2 * margin) / absDiff(track.maxLon, track.minLon);
             double factor = (factorLat <= factorLon) ? factorLat : factorLon;
+            // With no span at all, as for a single point, any finite factor puts the points at
+            // the centre.
+            if (Double.isInfinite(factor)) factor = 1;
             float dx = (float)(width - width * factor / factorLon) / 2 + margin;
             float dy = (float)(height - height * factor / factorLat) / 2 + margin;
 
@@ -321,6 +324,7 @@ public class GpxTrackFragment extends Fragment {
                     lastWaypoint = waypoint;
                 } while (cursor.moveToNext());
             }
+            cursor.close();
             handler.closeDatabase();
         }
 

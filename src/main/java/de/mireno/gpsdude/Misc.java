@@ -235,7 +235,7 @@ public class Misc {
 	@SuppressWarnings("deprecation")
 	public static String getClipboardText() {
 		// Before Honeycomb only the older text clipboard exists. Both checks below must match so
-		// the manager being used is the non-null one. Returns "" when no clip is present.
+		// the manager being used is the non-null one. Returns "" when no text is present.
 		String strVal = "";
 		
 		android.text.ClipboardManager clipboardOld = null;
@@ -249,10 +249,12 @@ public class Misc {
 
 		// get text from clipboard
 		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
-			strVal = clipboardOld.getText().toString();
+			if (clipboardOld.hasText())
+				strVal = clipboardOld.getText().toString();
 		} else {
 			ClipData clip = clipboardNew.getPrimaryClip();
-			if (clip != null) {
+			// A clip without text, such as a copied URI, also gives "".
+			if (clip != null && clip.getItemAt(0).getText() != null) {
 				strVal = clip.getItemAt(0).getText().toString();
 			} else {
 				strVal = "";

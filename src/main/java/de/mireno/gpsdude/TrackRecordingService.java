@@ -71,7 +71,7 @@ public class TrackRecordingService extends Service implements LocationListener {
 		recording = true;
 		Bundle data = null;
 		// A null intent means the system restarted the sticky service. loadJob then yields only a
-		// start job (CMD 1) or null, so the restart resumes recording or does nothing.
+		// start job (CMD 1) or null, so the restart resumes recording or stops the service.
 		if (intent != null) {
 			// Normaler Start
 			data = intent.getExtras();
@@ -88,7 +88,8 @@ public class TrackRecordingService extends Service implements LocationListener {
 				stopRecording();
 				break;
 			}
-		}
+		} else
+			stopRecording();
 		return START_STICKY;
 	}
 
@@ -170,7 +171,8 @@ public class TrackRecordingService extends Service implements LocationListener {
 	}
 	private void startRecording(Bundle data) {
 		// The job must be set before loadEntry, which writes NAME, DESC and CWPT into it. If the
-		// entry row is missing, no updates, timer or notification are started.
+		// entry row is missing, no updates, timer or notification are started and the service
+		// stops.
 		job = data;
 		if (loadEntry(job.getLong("ID"))) {
 			saveJob(job);
@@ -178,7 +180,8 @@ public class TrackRecordingService extends Service implements LocationListener {
 			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 1, this);
 			handler.postDelayed(scheduleRunnable, 1000); // Startverzögerung
 			showNotification(job.getString("NAME"));
-		}
+		} else
+			stopRecording();
 	}
 	private void stopRecording() {
 		job = null;
@@ -199,6 +202,7 @@ public class TrackRecordingService extends Service implements LocationListener {
 				job.putString("DESC", Misc.nullToEmpty(cursor.getString(1)));
 				job.putInt("CWPT", cursor.getInt(2));
 			}
+			if (cursor != null) cursor.close();
 			gpxListHandler.closeDatabase();
 		}
 		return isOK;
@@ -217,7 +221,8 @@ public class TrackRecordingService extends Service implements LocationListener {
 				ContentValues values = new ContentValues();
 				values.put("cseg", seg);
 				values.put("cwpt", ++cwpt);
-				if (gpxListHandler.updateRows("entries", values, "id="+id) > 0) {
+				// The point counts only once the entry row took the new count.
+				if (result = gpxListHandler.updateRows("entries", values, "id="+id) > 0) {
 					job.putInt("CWPT", cwpt);
 					gpxListHandler.getDatabase().setTransactionSuccessful();
 				}

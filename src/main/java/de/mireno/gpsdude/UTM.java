@@ -40,8 +40,8 @@ public class UTM {
 	
 	public void setLatLon(double cLat, double cLon) {
 		// Six-degree zones with no regional exceptions. lon 13.4 gives floor(33.23) = 33, and lon
-		// 180 gives 61.
-		zone = (int) Math.floor(cLon/6 + 31);
+		// 180 stays in the last zone, 60.
+		zone = Math.min((int) Math.floor(cLon/6 + 31), 60);
 	
 		if (cLat < -72) band = 'C';
 		else if (cLat < -64) band = 'D';

@@ -55,7 +55,7 @@ public class WorldMap implements WorldMapTile.Listener {
 	
 	public void setZoom(int zoom) {
 		this.zoom = (zoom >= 0) ? zoom : 0;
-		tileCount = 1 << zoom;
+		tileCount = 1 << this.zoom;
 		// The cache is cleared because its keys depend on tileCount and the tiles on zoom.
 		tileCache.evictAll();
 	}

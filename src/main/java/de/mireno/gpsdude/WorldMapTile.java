@@ -168,6 +168,8 @@ public abstract class WorldMapTile {
 	public boolean startDownload () {
 		if (pendingTiles.size() > 0 && checkWritable()) {
 			task = new LoadTask();
+			// The task took its own copy, so later queueing or clearing does not touch its loop.
+			pendingTiles.clear();
 			((LoadTask)task).execute();
 			return true;
 		} else
@@ -175,6 +177,8 @@ public abstract class WorldMapTile {
 	}
 
 	private class LoadTask extends AsyncTask<Void, Integer, Void> {
+
+		private ArrayList<wmdTile> tiles = new ArrayList<wmdTile>(pendingTiles);
 
 		@Override
 		protected Void doInBackground(Void... params) {
@@ -193,9 +197,9 @@ public abstract class WorldMapTile {
 
 		protected Void downloadTiles (Void... params) {
 			// The total is taken once and reported with each tile as the progress denominator.
-			int nTiles = pendingTiles.size();
+			int nTiles = tiles.size();
 			int iTile = 0;
-			for (wmdTile tile : pendingTiles) {
+			for (wmdTile tile : tiles) {
 				ByteArrayBuffer buffer = new ByteArrayBuffer(2048);
 				InputStream is = null;
 				long expire = 0;
@@ -214,6 +218,8 @@ public abstract class WorldMapTile {
 					}
 				} catch (Exception ignore) {
 					Log.e("GPSDude", "Exception", ignore);
+					// Bytes read before a broken connection are not a whole tile.
+					buffer.clear();
 				} finally {
 					if (is != null) {
 						try {

@@ -145,7 +145,9 @@ public class WorldMapTileOSMdroid extends WorldMapTile {
 		stat.bindString(2, providerName);
 		stat.bindBlob(3, bTile);
 		stat.bindLong(4, expires);
-		return stat.executeInsert() >= 0;
+		long rowId = stat.executeInsert();
+		stat.close();
+		return rowId >= 0;
 	}
 
 	@Override

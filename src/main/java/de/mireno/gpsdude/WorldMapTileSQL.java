@@ -109,7 +109,9 @@ public class WorldMapTileSQL extends WorldMapTile {
 		stat.bindLong(4, now);
 		stat.bindLong(5, expires);
 		stat.bindBlob(6, bTile);
-		return stat.executeInsert() >= 0;
+		long rowId = stat.executeInsert();
+		stat.close();
+		return rowId >= 0;
 	}
 
 	@Override

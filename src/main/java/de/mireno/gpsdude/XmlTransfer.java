@@ -125,7 +125,8 @@ public class XmlTransfer {
 
         NodeList nodeList = element.getElementsByTagName(name);
 
-        if (nodeList.getLength() > 0 && !nodeList.item(0).getTextContent().equals("")) {
+        // Only a direct child counts, so a track without a name does not take its first point's.
+        if (nodeList.getLength() > 0 && nodeList.item(0).getParentNode() == element && !nodeList.item(0).getTextContent().equals("")) {
 
             return nodeList.item(0).getTextContent();
         }
@@ -547,9 +548,11 @@ public class XmlTransfer {
                                                         subCursor.getInt(4) == 1, subCursor.getLong(5));
                                             } while (subCursor.moveToNext());
                                         }
+                                        subCursor.close();
                                         serializer.endTag("", "trkseg");
                                     } while (cursor.moveToNext());
                                 }
+                                cursor.close();
                                 serializer.endTag("", "trk");
                                 break;
                             case 1:
@@ -572,6 +575,7 @@ public class XmlTransfer {
                                                 cursor.getLong(5));
                                     } while (cursor.moveToNext());
                                 }
+                                cursor.close();
                                 serializer.endTag("", "rte");
                                 break;
                         }

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
@@ -165,6 +166,15 @@ public class GpxListTest {
         GpxListHandler stored = new GpxListHandler(activity);
         stored.loadFromDatabase();
         assertEquals(52.5163, stored.getEntries().get(0).latitude, 1e-9);
+
+        // a copied link (no text) and labels without numbers prefill nothing
+        ClipboardManager cm = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        for (ClipData c : new ClipData[] { ClipData.newRawUri("link", Uri.parse("https://example.org/")), ClipData.newPlainText("test", "lat: lon: ") }) {
+            cm.setPrimaryClip(c);
+            addMenu(activity, R.string.gpxWaypoint);
+            assertEquals("", field(dialog(), R.id.userInputLat));
+            dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        }
 
         // the other clipboard form; "track" opens the recording page
         clip("lat:-33.85 lon:151.2");

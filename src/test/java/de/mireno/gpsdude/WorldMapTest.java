@@ -213,6 +213,7 @@ public class WorldMapTest {
         assertTrue(text(manager.getWindow().getDecorView(), R.id.textMapLocation).endsWith("/map/osm_mapnik.sqlite"));
         assertEquals("No map data stored", text(manager.getWindow().getDecorView(), R.id.textMapSource));
 
+        server.cut = "/1/0/0.png";
         manager.findViewById(R.id.btnDownloadMapData).performClick();
         AlertDialog download = ShadowAlertDialog.getLatestAlertDialog();
         View view = download.getWindow().getDecorView();
@@ -222,10 +223,15 @@ public class WorldMapTest {
         assertEquals("OK", download.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
         assertTrue(text(manager.getWindow().getDecorView(), R.id.textMapSource).matches("\\d+\\.\\d MB used"));
 
+        // the tile cut short was not stored, so it alone is fetched again
         manager.findViewById(R.id.btnDownloadMapData).performClick();
         View again = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
-        AppStart.await(() -> "All tiles are already stored.".equals(text(again, R.id.status1MapDownload)));
-        assertEquals(21, server.requests.size());
+        AppStart.await(() -> "Download finished".equals(text(again, R.id.status1MapDownload)));
+        assertEquals("tile.openstreetmap.org/1/0/0.png", server.requests.get(21));
+        manager.findViewById(R.id.btnDownloadMapData).performClick();
+        View third = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
+        AppStart.await(() -> "All tiles are already stored.".equals(text(third, R.id.status1MapDownload)));
+        assertEquals(22, server.requests.size());
     }
 
     @Test

@@ -1,6 +1,6 @@
 // Stand-in for the map tile servers of R.array.WorldMapSources: an in-process HTTP server on
 // 127.0.0.1 that draws a 256x256 PNG for each z/x/y asked for, in a colour of its own (color),
-// and answers 404 outside the zoom's range (0 to maxZoom, x and y below 2^z). start() points the
+// and answers 404 outside the zoom's range (0 to maxZoom, x and y below 2^z); cut breaks one answer off. start() points the
 // JVM's http proxy at it, so the app's own http tile URLs reach it; close() restores the settings.
 package stubs.tiles;
 
@@ -28,6 +28,9 @@ public final class TileServer extends ProxiedServer {
     /** Every request, as "host/z/x/y.png". */
     public final List<String> requests = new CopyOnWriteArrayList<>();
 
+    /** A tile path, such as "/1/0/0.png", whose next answer breaks off after half its bytes. */
+    public volatile String cut;
+
     private final int maxZoom;
 
     private TileServer(int maxZoom) throws Exception {
@@ -51,6 +54,13 @@ public final class TileServer extends ProxiedServer {
         if (body == null)
             body = "no such tile".getBytes();
         exchange.getResponseHeaders().set("Content-Type", code == 200 ? "image/png" : "text/plain");
+        if (code == 200 && path.equals(cut)) {
+            cut = null;
+            exchange.sendResponseHeaders(code, 0);
+            exchange.getResponseBody().write(body, 0, body.length / 2);
+            exchange.getResponseBody().flush();
+            throw new IOException("connection lost");
+        }
         exchange.sendResponseHeaders(code, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
