@@ -127,8 +127,12 @@ public class GpxListTest {
     }
 
     static void clip(String text) {
+        clip(ClipData.newPlainText("test", text));
+    }
+
+    static void clip(ClipData data) {
         ClipboardManager cm = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
-        cm.setPrimaryClip(ClipData.newPlainText("test", text));
+        cm.setPrimaryClip(data);
     }
 
     @Test
@@ -168,9 +172,8 @@ public class GpxListTest {
         assertEquals(52.5163, stored.getEntries().get(0).latitude, 1e-9);
 
         // a copied link (no text) and labels without numbers prefill nothing
-        ClipboardManager cm = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         for (ClipData c : new ClipData[] { ClipData.newRawUri("link", Uri.parse("https://example.org/")), ClipData.newPlainText("test", "lat: lon: ") }) {
-            cm.setPrimaryClip(c);
+            clip(c);
             addMenu(activity, R.string.gpxWaypoint);
             assertEquals("", field(dialog(), R.id.userInputLat));
             dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();

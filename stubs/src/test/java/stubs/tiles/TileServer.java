@@ -1,7 +1,8 @@
 // Stand-in for the map tile servers of R.array.WorldMapSources: an in-process HTTP server on
 // 127.0.0.1 that draws a 256x256 PNG for each z/x/y asked for, in a colour of its own (color),
-// and answers 404 outside the zoom's range (0 to maxZoom, x and y below 2^z); cut breaks one answer off. start() points the
-// JVM's http proxy at it, so the app's own http tile URLs reach it; close() restores the settings.
+// and answers 404 outside the zoom's range (0 to maxZoom, x and y below 2^z); cut breaks one
+// answer off. start() points the JVM's http proxy at it, so the app's own http tile URLs reach it;
+// close() restores the settings.
 package stubs.tiles;
 
 import com.sun.net.httpserver.HttpExchange;
