@@ -40,14 +40,14 @@ public class AdViewHandler extends AdViewBaseClass {
 			try {
 				this.adView = new AdView(this.context);
 				this.adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-				this.adView.setAdSize(AdSize.a);
+				this.adView.setAdSize(AdSize.BANNER);
 				this.adView.setAdListener(new MyAdListener());
 				FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 				this.adView.setLayoutParams(layoutParams);
 				AdRequest request = new AdRequest.Builder().build();
 				this.adView.loadAd(request);
 				// true only means a request went out; the view joins the container when the
-				// listener's a() runs.
+				// listener's onAdLoaded() runs.
 				result = true;
 			} catch (Exception ex) {
 				ex.printStackTrace();
@@ -63,7 +63,7 @@ public class AdViewHandler extends AdViewBaseClass {
 	public void resumeAd() {
 		super.resumeAd();
 		if (this.adView != null) {
-			this.adView.b();
+			this.adView.resume();
 		}
 	}
 
@@ -71,7 +71,7 @@ public class AdViewHandler extends AdViewBaseClass {
 	public void pauseAd() {
 		super.pauseAd();
 		if (this.adView != null) {
-			this.adView.a();
+			this.adView.pause();
 		}
 	}
 
@@ -88,7 +88,7 @@ public class AdViewHandler extends AdViewBaseClass {
 		super.removeAd(adContainer);
 		if (this.adView != null) {
 			adContainer.removeView(this.adView);
-			this.adView.c();
+			this.adView.destroy();
 			this.adView = null;
 		}
 	}
@@ -97,8 +97,8 @@ public class AdViewHandler extends AdViewBaseClass {
 
 		// Ad loaded: show it
 		@Override
-		public void a() {
-			super.a();
+		public void onAdLoaded() {
+			super.onAdLoaded();
 
 			// !isEnabled() stops a repeated callback from adding the same view twice, which would
 			// throw because it already has a parent.
@@ -110,8 +110,8 @@ public class AdViewHandler extends AdViewBaseClass {
 
 		// Ad failed: schedule the next attempt and drop the view
 		@Override
-		public void b() {
-			super.b();
+		public void onAdFailedToLoad(int errorCode) {
+			super.onAdFailedToLoad(errorCode);
 			// Saved so that loadAd skips attempts until the two-day wait has passed.
 			saveNextAdTime();
 			destroy();

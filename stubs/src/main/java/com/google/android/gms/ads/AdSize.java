@@ -1,7 +1,7 @@
-// Stand-in for the ad service's ad sizes; a is the banner size.
+// Stand-in for the ad service's ad sizes; BANNER is the banner size.
 package com.google.android.gms.ads;
 
 public class AdSize {
 
-	public static final AdSize a = new AdSize();
+	public static final AdSize BANNER = new AdSize();
 }

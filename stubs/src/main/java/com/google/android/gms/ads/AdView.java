@@ -28,19 +28,16 @@ public class AdView extends View {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				if (listener != null) listener.b();
+				if (listener != null) listener.onAdFailedToLoad(3); // 3: no ad to fill the request
 			}
 		});
 	}
 
-	/** Pause. */
-	public void a() {}
+	public void pause() {}
 
-	/** Resume. */
-	public void b() {}
+	public void resume() {}
 
-	/** Destroy. */
-	public void c() {
+	public void destroy() {
 		listener = null;
 	}
 }
