@@ -83,7 +83,7 @@ public class CompassFragment extends Fragment
 		super.onResume();
 
 		// Reads the current heading before listening, so label and needle don't wait for the next
-		// event; the listener is removed in q().
+		// event; the listener is removed in onPause().
 		this.updateHeading();
 		SensorHandler.instance.addListener(this);
     }
@@ -185,7 +185,7 @@ public class CompassFragment extends Fragment
 				canvas.rotate(indAngle, cx, cy);
 			}
 
-            this.paint.setColor(Misc.settings.reserved);
+            this.paint.setColor(Misc.settings.textColor);
             this.paint.setStyle(Paint.Style.FILL);
             this.path.reset();
             // Accent triangle from the center to the bottom; the red kite toward the top is drawn
@@ -206,7 +206,7 @@ public class CompassFragment extends Fragment
             this.path.close();
             canvas.drawPath(this.path, this.paint);
 
-            this.paint.setColor(Misc.settings.reserved);
+            this.paint.setColor(Misc.settings.textColor);
             canvas.drawCircle(cx, cy, Misc.scaleDpToPx(8, scale), this.paint);
         }
     }
@@ -238,8 +238,8 @@ public class CompassFragment extends Fragment
 
 			this.paint.setStyle(Paint.Style.STROKE);
 			this.paint.setStrokeWidth(Misc.scaleDpToPx(5, scale));
-			this.paint.setColor(Misc.settings.reserved);
-			// The rim is drawn before the rotation, so only the scale follows northOffset.
+			this.paint.setColor(Misc.settings.textColor);
+			// The rim is drawn before the rotation, so only the scale follows compassRotation.
 			canvas.drawCircle(this.cx, this.cy, radius, this.paint);
 
 			canvas.rotate(Misc.settings.compassRotation, this.cx, this.cy);

@@ -132,7 +132,7 @@ public class GpsInfoFragment extends Fragment
         super.onResume();
 
         // Fills the rows from the last known values before listening, so the list doesn't wait for
-        // an event; the listener is removed in q().
+        // an event; the listener is removed in onPause().
         this.updateLocation();
         this.updateSatellites();
 

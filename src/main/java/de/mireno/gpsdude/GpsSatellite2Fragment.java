@@ -235,7 +235,7 @@ public class GpsSatellite2Fragment extends Fragment implements SensorHandler.Lis
                 radius = (int) (radius - Misc.scaleDpToPx(5.0f, scale));
 
             paint.setStyle(Paint.Style.STROKE);
-            paint.setColor(Misc.settings.reserved);
+            paint.setColor(Misc.settings.textColor);
             paint.setStrokeWidth(Misc.scaleDpToPx(5.0f, scale));
             canvas.drawCircle(centerX, centerY, radius, paint);
 

@@ -160,7 +160,7 @@ public class LocationNaviFragment extends Fragment implements SensorHandler.List
 
 			// Draw base circle
 			paint.setStyle(Paint.Style.STROKE);
-			paint.setColor(Misc.settings.reserved);
+			paint.setColor(Misc.settings.textColor);
 			paint.setStrokeWidth(Misc.scaleDpToPx(5.0f, screenScale));
 			canvas.drawCircle(centerX, centerY, radius, paint);
 			paint.setStrokeWidth(Misc.scaleDpToPx(1.0f, screenScale));

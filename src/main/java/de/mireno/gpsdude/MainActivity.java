@@ -78,7 +78,7 @@ public class MainActivity extends AppCompatActivity {
 		// Get the theme's primary text color
 		TypedArray a = obtainStyledAttributes(new int[]{ android.R.attr.textColorPrimary });
 		// The drawing code uses this, for example as the circle color in the navigation view.
-		Misc.settings.reserved = a.getColor(0, 0);
+		Misc.settings.textColor = a.getColor(0, 0);
 		a.recycle();
 
 		// Setup our toolbar

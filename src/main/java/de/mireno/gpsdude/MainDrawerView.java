@@ -131,7 +131,7 @@ public class MainDrawerView extends ListView implements AdapterView.OnItemClickL
 	public void attachToActivity(AppCompatActivity activity) {
 		this.activity = activity;
 		drawerLayout = (DrawerLayout) this.activity.findViewById(R.id.drawer_layout);
-		drawerLayout.setDrawerListener(new DemoDrawerListener());
+		drawerLayout.setDrawerListener(new DrawerToggleListener());
 		drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START); //--Add drawer shadow
 		actionBarHelper = new ActionBarHelper();
 		actionBarHelper.init();
@@ -181,7 +181,7 @@ public class MainDrawerView extends ListView implements AdapterView.OnItemClickL
 			drawerToggle.onConfigurationChanged(newConfig);
 	}
 
-	private class DemoDrawerListener implements DrawerLayout.DrawerListener {
+	private class DrawerToggleListener implements DrawerLayout.DrawerListener {
 		@Override
 		public void onDrawerStateChanged(int newState) {
 			drawerToggle.onDrawerStateChanged(newState);

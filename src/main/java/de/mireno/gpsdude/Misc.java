@@ -85,9 +85,9 @@ public class Misc {
 
 	
 	// format a geo-coordinate to UTM
-	public static String formatUtm(double longitude, double latitude) {
-		// Longitude comes first here, and UTM takes the same order.
-		UTM utm = new UTM(longitude, latitude);
+	public static String formatUtm(double latitude, double longitude) {
+		// Latitude comes first here, and UTM takes the same order.
+		UTM utm = new UTM(latitude, longitude);
 		
 		return String.format(appContext.getString(R.string.gpsGeoFormat4), utm.getZone(), utm.getBand(), utm.getEasting(), utm.getNorthing());
 	}
@@ -275,7 +275,7 @@ public class Misc {
 		 * These initial values hold only until the constructor calls loadPreferences, whose
 		 * defaults replace them.
 		 */
-		int reserved = 0;
+		int textColor = 0;
 		int theme = 2;
 		boolean displayLock = true;
 		boolean keepScreenOn = false;

@@ -207,7 +207,7 @@ public class SpeedoFragment extends Fragment implements SensorHandler.Listener
             float cx = w / 2.0f;
             float cy = h / 2.0f;
 
-            paint.setColor(Misc.settings.reserved);
+            paint.setColor(Misc.settings.textColor);
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(Misc.scaleDpToPx(5.0f, sf));
             canvas.drawCircle(cx, cy, r, paint);
@@ -284,7 +284,7 @@ public class SpeedoFragment extends Fragment implements SensorHandler.Listener
             float cy = h / 2.0f;
 
             textPaint.setTextSize(Misc.scaleDpToPx(20.0f, sf));
-            textPaint.setColor(Misc.settings.reserved);
+            textPaint.setColor(Misc.settings.textColor);
             textPaint.setStyle(Paint.Style.FILL);
             canvas.drawText(formatSpeed(displaySpeed), cx, cy + r / 3.0f, textPaint);
 
@@ -296,7 +296,7 @@ public class SpeedoFragment extends Fragment implements SensorHandler.Listener
             canvas.rotate(speedoView.startAngle + displaySpeed * speedoView.sweepAngle / speedoView.maxSpeed, cx, cy);
             canvas.drawLine(cx, cy - r, cx, cy + r / 5.0f, textPaint);
 
-            textPaint.setColor(Misc.settings.reserved);
+            textPaint.setColor(Misc.settings.textColor);
             textPaint.setStyle(Paint.Style.FILL);
             canvas.drawCircle(cx, cy, r / 20.0f, textPaint);
         }
@@ -313,7 +313,7 @@ public class SpeedoFragment extends Fragment implements SensorHandler.Listener
             history = new ArrayList<>();
             textPaint = new Paint();
             textPaint.setAntiAlias(true);
-            textPaint.setColor(Misc.settings.reserved);
+            textPaint.setColor(Misc.settings.textColor);
             textPaint.setStrokeWidth(Misc.dpToPx(2.0f));
             textPaint.setTextSize(Misc.dpToPx(15.0f));
             textPaint.setTextAlign(Paint.Align.CENTER);

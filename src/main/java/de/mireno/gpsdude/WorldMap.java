@@ -86,13 +86,13 @@ public class WorldMap implements WorldMapTile.Listener {
 			// There is no vertical wrap. Rows above or below the world stay blank, but startTileY
 			// still advances.
 			if (startTileY < 0 || startTileY >= tileCount) continue;
-			int y2 = startTileX;
+			int tileX = startTileX;
 			for (int x = startPosX; x < canvas.getWidth(); x+=256) {
-				Bitmap bitmap = getTile(y2, startTileY);
+				Bitmap bitmap = getTile(tileX, startTileY);
 				if (bitmap != null) canvas.drawBitmap(bitmap, x, y, null);
-				y2++;
+				tileX++;
 				// Horizontal wrap-around.
-				if (y2 >= tileCount) y2 -= tileCount;
+				if (tileX >= tileCount) tileX -= tileCount;
 			}
 		}
 		// Kachel freigeben

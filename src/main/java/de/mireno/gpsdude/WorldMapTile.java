@@ -26,7 +26,7 @@ public abstract class WorldMapTile {
 	private String urlTemplate;
 	private Listener listener;
 	private AsyncTask task;
-	private ArrayList<wmdTile> pendingTiles = new ArrayList<wmdTile>();
+	private ArrayList<QueuedTile> pendingTiles = new ArrayList<QueuedTile>();
 
 	/**
 	 * Set by open() and prepare() before they return null or false, so callers read it right after
@@ -142,21 +142,21 @@ public abstract class WorldMapTile {
 	 * Duplicate coordinates are ignored, so a tile requested on every redraw is fetched once.
 	 */
 	public void queueTile (int zoom, int x, int y) {
-		wmdTile.addUnique(pendingTiles, zoom, x, y);
+		QueuedTile.addUnique(pendingTiles, zoom, x, y);
 	}
 
-	private static class wmdTile {
+	private static class QueuedTile {
 
 		int zoom, x, y;
-		public wmdTile (int zoom, int x, int y) {
+		public QueuedTile (int zoom, int x, int y) {
 			this.zoom = zoom; this.x = x; this.y = y;
 		}
-		public static void addUnique (ArrayList<wmdTile> list, int zoom, int x, int y) {
-			for (wmdTile tile : list) {
+		public static void addUnique (ArrayList<QueuedTile> list, int zoom, int x, int y) {
+			for (QueuedTile tile : list) {
 				if (zoom == tile.zoom && x == tile.x && y == tile.y)
 					return;
 			}
-			list.add(new wmdTile(zoom, x, y));
+			list.add(new QueuedTile(zoom, x, y));
 		}
 
 	}
@@ -178,7 +178,7 @@ public abstract class WorldMapTile {
 
 	private class LoadTask extends AsyncTask<Void, Integer, Void> {
 
-		private ArrayList<wmdTile> tiles = new ArrayList<wmdTile>(pendingTiles);
+		private ArrayList<QueuedTile> tiles = new ArrayList<QueuedTile>(pendingTiles);
 
 		@Override
 		protected Void doInBackground(Void... params) {
@@ -199,7 +199,7 @@ public abstract class WorldMapTile {
 			// The total is taken once and reported with each tile as the progress denominator.
 			int nTiles = tiles.size();
 			int iTile = 0;
-			for (wmdTile tile : tiles) {
+			for (QueuedTile tile : tiles) {
 				ByteArrayBuffer buffer = new ByteArrayBuffer(2048);
 				InputStream is = null;
 				long expire = 0;
@@ -303,7 +303,7 @@ public abstract class WorldMapTile {
 							return null;
 						}
 						if (!hasTile (z, x, y))
-							pendingTiles.add (new wmdTile(z,x,y));
+							pendingTiles.add (new QueuedTile(z,x,y));
 						publishProgress(new Integer[] {++iTile, nTiles});
 					}
 				}

@@ -313,15 +313,15 @@ public class BrowserProvider implements View.OnClickListener,
 		if(file == null)
 			return;
 		
-		View countDialogView = LayoutInflater.from(context).inflate(R.layout.dialog_browser_fileinfo, null, false);
+		View infoDialogView = LayoutInflater.from(context).inflate(R.layout.dialog_browser_fileinfo, null, false);
 		
-		((TextView) countDialogView.findViewById(R.id.textAbsPath)).setText(file.getAbsolutePath());
-		((TextView) countDialogView.findViewById(R.id.textFileDate)).setText(new Date(file.lastModified()).toString());
-		((TextView) countDialogView.findViewById(R.id.textFileAttr)).setText(Utils.describeFile(context, file));
+		((TextView) infoDialogView.findViewById(R.id.textAbsPath)).setText(file.getAbsolutePath());
+		((TextView) infoDialogView.findViewById(R.id.textFileDate)).setText(new Date(file.lastModified()).toString());
+		((TextView) infoDialogView.findViewById(R.id.textFileAttr)).setText(Utils.describeFile(context, file));
 		
 		new AlertDialog.Builder(context)
 		.setTitle(R.string.browser_FileInfoTitle)
-		.setView(countDialogView)
+		.setView(infoDialogView)
 		.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
