@@ -36,7 +36,7 @@ public class AdViewHandler extends AdViewBaseClass {
 		this.container = adContainer;
 
 		// Below SDK 9 no view is built and createAd reports false.
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			try {
 				this.adView = new AdView(this.context);
 				this.adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");

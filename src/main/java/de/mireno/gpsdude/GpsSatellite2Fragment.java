@@ -3,6 +3,7 @@ package de.mireno.gpsdude;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Rect;
@@ -85,7 +86,7 @@ public class GpsSatellite2Fragment extends Fragment implements SensorHandler.Lis
     {
         View v = inflater.inflate(R.layout.gps_satellite2_fragment, container, false);
 
-        display = ((WindowManager) v.getContext().getSystemService(v.getContext().WINDOW_SERVICE)).getDefaultDisplay();
+        display = ((WindowManager) v.getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
         drawableView = new CustomDrawableView(v.getContext());
 
@@ -214,7 +215,7 @@ public class GpsSatellite2Fragment extends Fragment implements SensorHandler.Lis
         public CustomDrawableView(Context context)
         {
             super(context);
-            paint.setColor(0xff00ff00);
+            paint.setColor(Color.GREEN);
             paint.setAntiAlias(true);
             paint.setTextAlign(Paint.Align.CENTER);
         }
@@ -311,7 +312,7 @@ public class GpsSatellite2Fragment extends Fragment implements SensorHandler.Lis
                     canvas.drawCircle(centerX, centerY - sat_radius, delta / 5, paint);
                     if (showPrn)
                     {
-                        paint.setColor(0xffffffff);
+                        paint.setColor(Color.WHITE);
 
                         // keep the PRN label upright
                         canvas.rotate(-(sat.getAzimuth() + correction), centerX, centerY - sat_radius);
@@ -441,7 +442,7 @@ public class GpsSatellite2Fragment extends Fragment implements SensorHandler.Lis
                 holder.signalBar.setProgress(satInfos.get(position).snr);
             }
             else {
-                holder.prnText.setTextColor(0xff888888);
+                holder.prnText.setTextColor(Color.GRAY);
                 holder.signalBar.setProgress(0);
             }
 

@@ -46,7 +46,7 @@ public class LocationNaviFragment extends Fragment implements SensorHandler.List
 		View view = inflater.inflate(R.layout.location_navi_fragment, container, false);
 
 		// Get the current display to reflect screen orientation changes
-		display = ((WindowManager)view.getContext().getSystemService("window")).getDefaultDisplay();
+		display = ((WindowManager)view.getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		// widget references
 		locationNameView = (TextView) view.findViewById(R.id.loc_name);
 		distanceView = (TextView) view.findViewById(R.id.loc_dist);

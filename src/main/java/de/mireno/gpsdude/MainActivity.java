@@ -315,7 +315,7 @@ public class MainActivity extends AppCompatActivity {
 		}
 		String text = String.format("lat:%s lon:%s", String.valueOf(loc.getLatitude()), String.valueOf(loc.getLongitude()));
 		// Before API 11 only the text-only clipboard service exists.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			ClipboardManager c = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 			ClipData cd = ClipData.newPlainText("GpsDudeCoord", text);
 			c.setPrimaryClip(cd);
@@ -422,7 +422,7 @@ public class MainActivity extends AppCompatActivity {
 				// Disable drawer toggle, enable back button indicator
 				setDrawerEnabled(false);
 			}
-			ft.setTransition(8194);
+			ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
 			ft.commit();
 		}
 	}

@@ -38,7 +38,7 @@ public class Utils
 		labels.add(context.getString(R.string.browser_Internal));
 
 		// If device’s Android version is lower than 4.4, manually collect external storage locations.
-		if (Build.VERSION.SDK_INT < 19)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
 			labels.addAll(collectAppExternalDirs(context, roots));
 
 		// If device’s Android version is 4.4 or higher, collect all usable external storage paths
