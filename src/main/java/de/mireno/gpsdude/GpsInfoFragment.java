@@ -120,7 +120,7 @@ public class GpsInfoFragment extends Fragment
         clipboardButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MainActivity)GpsInfoFragment.this.getActivity()).copyCoordinatesToClipboard((Location)null);
+                ((MainActivity)GpsInfoFragment.this.getActivity()).copyCoordinatesToClipboard(null);
             }
         });
 

@@ -177,7 +177,7 @@ public class GpxListFragment extends Fragment implements View.OnClickListener, A
 				exportGpx(GpxListHandler.instance.getEntries());
 				break;
 			case R.id.gpxRemoveButton:
-				confirmRemove((ArrayList<GpxListHandler.GpxData>)null);
+				confirmRemove(null);
 				break;
 			case R.id.gpxCancelExport:
 				setExportMode(false, true);
@@ -341,7 +341,7 @@ public class GpxListFragment extends Fragment implements View.OnClickListener, A
 				locHolder.infoView = (TextView)view.findViewById(R.id.gpxInfo);
 				locHolder.imageView = (ImageView)view.findViewById(R.id.gpxImage);
 				locHolder.flagCheckBox = (CheckBox)view.findViewById(R.id.gpxFlag);
-				locHolder.spacerView = (View)view.findViewById(R.id.gpxSpacer);
+				locHolder.spacerView = view.findViewById(R.id.gpxSpacer);
 				locHolder.countFrameView = view.findViewById(R.id.gpxCntFrame);
 				locHolder.countInfoView = (TextView)view.findViewById(R.id.gpxCntInfo);
 				view.setTag(locHolder);

@@ -206,14 +206,12 @@ public class GpxTrackFragment extends Fragment {
 
             switch (item.getItemId()) {
                 case R.id.loc_map:
-                    MainActivity o = (MainActivity) getActivity();
-                    o.showFragment(1, locationBundle, true);
+                    ((MainActivity) getActivity()).showFragment(1, locationBundle, true);
                     return true;
                 case R.id.loc_navi:
                     // Only the navigation target also receives the track name.
                     locationBundle.putString("name", track.name);
-                    o = (MainActivity) getActivity();
-                    o.showFragment(5, locationBundle, true);
+                    ((MainActivity) getActivity()).showFragment(5, locationBundle, true);
                     return true;
             }
         }

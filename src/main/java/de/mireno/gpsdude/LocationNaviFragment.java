@@ -178,22 +178,19 @@ public class LocationNaviFragment extends Fragment implements SensorHandler.List
 			switch (Misc.settings.measureUnit) {
 			case 2:
 				scales = footScales;
-				int[] footLabels = {R.string.measFootScale, R.string.measMilesScale};
-				labels = footLabels;
+				labels = new int[] {R.string.measFootScale, R.string.measMilesScale};
 				// The tables for feet and yards are in those units, so the distance in meters is
 				// converted first.
 				distanceScreen = distance / 0.3048f;
 				break;
 			case 3:
 				scales = yardScales;
-				int[] yardLabels = {R.string.measYardScale, R.string.measMilesScale};
-				labels = yardLabels;
+				labels = new int[] {R.string.measYardScale, R.string.measMilesScale};
 				distanceScreen = distance / 0.9144f;
 				break;
 			default:
 				scales = metricScales;
-				int[] defaultMetricLabels = {R.string.measMetersScale, R.string.measKmScale};
-				labels = defaultMetricLabels;
+				labels = new int[] {R.string.measMetersScale, R.string.measKmScale};
 			}
 
 			// The first threshold below the distance picks the scale, and scales[i-1] maps to the

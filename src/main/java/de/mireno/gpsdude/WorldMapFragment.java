@@ -48,8 +48,7 @@ public class WorldMapFragment extends Fragment implements View.OnClickListener, 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		int resetId = de.mireno.gpsdude.R.layout.worldmap_fragment;
-		rootView = inflater.inflate(resetId, container, false);
+		rootView = inflater.inflate(R.layout.worldmap_fragment, container, false);
 		WindowManager windowMgr = (WindowManager)rootView.getContext().getSystemService(Context.WINDOW_SERVICE);
 		display = windowMgr.getDefaultDisplay();
 		
@@ -77,7 +76,7 @@ public class WorldMapFragment extends Fragment implements View.OnClickListener, 
 			lon = gpsLoc.getLongitude();
 		}
 
-		FrameLayout frame = (FrameLayout)rootView.findViewById(de.mireno.gpsdude.R.id.worldmapFrame);
+		FrameLayout frame = (FrameLayout)rootView.findViewById(R.id.worldmapFrame);
 
 		overlayView = new OverlayView(rootView.getContext());
 		// Both views go in at index 0, so the later MapView ends up at the bottom and the overlay
@@ -87,32 +86,32 @@ public class WorldMapFragment extends Fragment implements View.OnClickListener, 
 		if (gpsLoc != null)
 			overlayView.setGpsPosition(gpsLoc.getLatitude(), gpsLoc.getLongitude());
 		else
-			Toast.makeText(activity, de.mireno.gpsdude.R.string.gpsNoGpsFix,Toast.LENGTH_SHORT).show();
+			Toast.makeText(activity, R.string.gpsNoGpsFix,Toast.LENGTH_SHORT).show();
 
 		mapView = new MapView(rootView.getContext(), lat, lon);
 		frame.addView(mapView, 0);
 
-		copyrightText = (TextView)rootView.findViewById(de.mireno.gpsdude.R.id.worldmapCopyright);
-		copyrightText.setText(Html.fromHtml(getResources().getStringArray(de.mireno.gpsdude.R.array.WorldMapCopyrights)[Misc.settings.worldmapType]));
+		copyrightText = (TextView)rootView.findViewById(R.id.worldmapCopyright);
+		copyrightText.setText(Html.fromHtml(getResources().getStringArray(R.array.WorldMapCopyrights)[Misc.settings.worldmapType]));
 		copyrightText.setMovementMethod(LinkMovementMethod.getInstance());
 		
-		gpsButton = (ImageButton)rootView.findViewById(de.mireno.gpsdude.R.id.worldmapGpsBtn);
+		gpsButton = (ImageButton)rootView.findViewById(R.id.worldmapGpsBtn);
 		gpsButton.setOnClickListener(this);
-		targetButton = (ImageButton)rootView.findViewById(de.mireno.gpsdude.R.id.worldmapTargetBtn);
+		targetButton = (ImageButton)rootView.findViewById(R.id.worldmapTargetBtn);
 		targetButton.setOnClickListener(this);
 		
-		distanceText = (TextView)rootView.findViewById(de.mireno.gpsdude.R.id.worldmapDist);
+		distanceText = (TextView)rootView.findViewById(R.id.worldmapDist);
 		// setTargetPosition shows targetButton and distanceText, so it has to run after both are
 		// looked up.
 		if (followTarget)
 			overlayView.setTargetPosition(lat, lon);
 		
-		zoomInButton = (ImageButton)rootView.findViewById(de.mireno.gpsdude.R.id.worldmapZoomIn);
+		zoomInButton = (ImageButton)rootView.findViewById(R.id.worldmapZoomIn);
 		zoomInButton.setOnClickListener(this);
-		zoomOutButton = (ImageButton)rootView.findViewById(de.mireno.gpsdude.R.id.worldmapZoomOut);
+		zoomOutButton = (ImageButton)rootView.findViewById(R.id.worldmapZoomOut);
 		zoomOutButton.setOnClickListener(this);
 		
-		progressBar = (ProgressBar)rootView.findViewById(de.mireno.gpsdude.R.id.worldmapProgressBar);
+		progressBar = (ProgressBar)rootView.findViewById(R.id.worldmapProgressBar);
 		
 		// Show a message if map dir doesn't exist
 		String mapPath = Misc.settings.storageType == 0 ? Misc.settings.storageDir + "/map" : Misc.settings.osmdDir;
@@ -120,8 +119,8 @@ public class WorldMapFragment extends Fragment implements View.OnClickListener, 
 		if (!mapDir.exists())
 		{
 			AlertDialog.Builder dlg = new AlertDialog.Builder(activity);
-			dlg.setTitle(de.mireno.gpsdude.R.string.popupInfoTitle);
-			dlg.setMessage(de.mireno.gpsdude.R.string.wmNewMapDirInfo);
+			dlg.setTitle(R.string.popupInfoTitle);
+			dlg.setMessage(R.string.wmNewMapDirInfo);
 			dlg.setPositiveButton(android.R.string.ok, null);
 			dlg.show();
 		}
@@ -149,11 +148,11 @@ public class WorldMapFragment extends Fragment implements View.OnClickListener, 
 	{
 		int id = item.getId();
 
-		if (id == de.mireno.gpsdude.R.id.worldmapZoomIn)
+		if (id == R.id.worldmapZoomIn)
 			zoomBy(1);
-		else if (id == de.mireno.gpsdude.R.id.worldmapZoomOut)
+		else if (id == R.id.worldmapZoomOut)
 			zoomBy(-1);
-		else if (id == de.mireno.gpsdude.R.id.worldmapGpsBtn)
+		else if (id == R.id.worldmapGpsBtn)
 		{
 			// center on GPS location
 			followGps = true;
@@ -163,9 +162,9 @@ public class WorldMapFragment extends Fragment implements View.OnClickListener, 
 			overlayView.invalidate();
 			// With no fix yet, gpsLat/gpsLon are still 0,0 and the map centres there.
 			if (SensorHandler.instance.getLocation() == null)
-				Toast.makeText(getActivity(), de.mireno.gpsdude.R.string.gpsNoGpsFix,Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), R.string.gpsNoGpsFix,Toast.LENGTH_SHORT).show();
 		}
-		else if (id == de.mireno.gpsdude.R.id.worldmapTargetBtn)
+		else if (id == R.id.worldmapTargetBtn)
 		{
 			// center on target position
 			followGps = false;
@@ -227,7 +226,7 @@ public class WorldMapFragment extends Fragment implements View.OnClickListener, 
 	 */
 	public void applyZoomLimits()
 	{
-		maxZoom = getResources().getIntArray(de.mireno.gpsdude.R.array.WorldMapMaxZoom)[Misc.settings.worldmapType];
+		maxZoom = getResources().getIntArray(R.array.WorldMapMaxZoom)[Misc.settings.worldmapType];
 		if (maxZoom > Misc.settings.mapMaxZoom)
 			maxZoom = Misc.settings.mapMaxZoom;
 		if (Misc.settings.currMapZoom > maxZoom)
@@ -272,8 +271,7 @@ public class WorldMapFragment extends Fragment implements View.OnClickListener, 
 		data.longitude = pos[1];
 
 		// show the add dialog
-		GpxListHandler handler = GpxListHandler.instance;
-		handler.showEditDialog(de.mireno.gpsdude.R.string.gpxNewLocation, data, false);
+		GpxListHandler.instance.showEditDialog(R.string.gpxNewLocation, data, false);
 		overlayView.setTargetPosition(data.latitude, data.longitude);
 	}
 

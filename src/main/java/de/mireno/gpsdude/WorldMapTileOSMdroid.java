@@ -118,7 +118,7 @@ public class WorldMapTileOSMdroid extends WorldMapTile {
 	public boolean hasTile (int zoomLevel, int tileNumberX, int tileNumberY) {
 		if (database == null)
 			return false;
-		long key = tileKey(zoomLevel, (long) tileNumberX, (long) tileNumberY);
+		long key = tileKey(zoomLevel, tileNumberX, tileNumberY);
 		String sql = String.format(Locale.US,
 			"SELECT 1 FROM tiles WHERE key=%d AND provider='%s'",
 			key, providerName
